@@ -26,7 +26,7 @@ for aar in $T/aar/*.aar; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   packages+=("$pkg")
   # androidx.core's resources clash with support-compat's, which carry the same names.
-  if [ -d "$dir/res" ] && [ "$name" != core-1.0.0 ]; then res_args+=(-S "$dir/res"); fi
+  if [ -d "$dir/res" ] && [ "$name" != androidx.core.core-1.0.0 ]; then res_args+=(-S "$dir/res"); fi
 done
 for aar in $T/aar-test/*.aar; do
   [ -f "$aar" ] || continue

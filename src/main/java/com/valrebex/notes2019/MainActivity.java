@@ -34,6 +34,7 @@ import com.valrebex.notes2019.fragments.CalendarFragment;
 import com.valrebex.notes2019.fragments.ContentFragment;
 import com.valrebex.notes2019.fragments.ReminderFragment;
 import com.valrebex.notes2019.fragments.SettingsFragment;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -122,6 +123,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Fresco.initialize(getApplicationContext());
         setContentView(R.layout.activity_main);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
