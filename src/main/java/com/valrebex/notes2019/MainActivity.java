@@ -336,14 +336,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Looks up both app folders in the Drive appdata space and creates any that are missing. Each
-     * lookup finishes on its own, so folderId can be called for either folder first.
+     * Looks up both app folders in the Drive appdata space and creates any that are missing. The
+     * media folder goes first, so its id is saved before the data folder starts the upload.
      * mDriveServiceHelper must be set before this is called. The progress dialog shown here is
      * closed only in the vid 2 listing path.
      */
     public void searchFolders() {
         pd.show();
-        String[] items = {"com.valrebex.notes.data", "com.valrebex.notes.media"};
+        String[] items = {"com.valrebex.notes.media", "com.valrebex.notes.data"};
         for(int i=0;i<items.length;i++) {
             int finalI = i;
               mDriveServiceHelper.queryFiles2(items[i])

@@ -1086,7 +1086,7 @@ public class ContentFragment extends Fragment {
                             file = new File(ctx.getFilesDir().getPath() + "/" + arr_img_u[position] + (vids[position] == 2 ? ".mp4" : ".jpg"));
                         }
                         Intent target = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
-                        target.setDataAndType(Uri.parse(arr_img[position]), "video/mp4");
+                        target.setDataAndType(Uri.fromFile(file), "video/mp4");
                         startActivity(target);
                     } else {
                         Bundle bundle = new Bundle();
