@@ -679,8 +679,7 @@ public class ContentFragment extends Fragment {
                     }
                 });
 
-                // A long press does the same as the menu button. Returning false leaves the press
-                // unconsumed, so the tap's click listener can still fire when the finger lifts.
+                // A long press does the same as the menu button.
                 folderHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
@@ -698,7 +697,7 @@ public class ContentFragment extends Fragment {
                         cursor.close();
 
 
-                        return false;
+                        return true;
                     }
                 });
 
@@ -768,7 +767,7 @@ public class ContentFragment extends Fragment {
                         fragment.setArguments(bundle);
                         fragment.show(activity.getSupportFragmentManager(), "Dialog");
 
-                        return false;
+                        return true;
                     }
                 });
 
