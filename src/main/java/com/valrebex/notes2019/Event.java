@@ -295,9 +295,9 @@ public class Event extends AppCompatActivity {
                     icon= c.getInt(c.getColumnIndex("ICON"));
                     col = c.getInt(c.getColumnIndex("COLOR"));
                     per3 = c.getInt(c.getColumnIndex("PERIOD"));
-                    // The end date is read only for end rule 1; for other rules the SY2, SM2 and
+                    // The end date is read for end rules 1 and 2; for rule 0 the SY2, SM2 and
                     // SD2 fields keep their starting value of 0.
-                    if (per3==1) {
+                    if (per3>0) {
                         try {
                             c2.setTimeInMillis(dateFormat.parse(c.getString(c.getColumnIndex("END_DAT"))).getTime());
                         } catch (ParseException e) { e.printStackTrace();  }
@@ -449,6 +449,10 @@ public class Event extends AppCompatActivity {
                                                         reps = Integer.parseInt(((EditText)v.findViewById(R.id.reps)).getText().toString());
 
                                                     }catch (Exception e){reps=1;}
+                                                    // The count ends reps-1 repeat periods after the start.
+                                                    Calendar c3 = Calendar.getInstance(); c3.set(SY, SM, SD);
+                                                    c3.add(per == 1 ? Calendar.WEEK_OF_YEAR : per == 2 ? Calendar.MONTH : Calendar.YEAR, reps - 1);
+                                                    SD2=c3.get(Calendar.DAY_OF_MONTH); SM2=c3.get(Calendar.MONTH); SY2=c3.get(Calendar.YEAR);
 
                                                     restic.setText(someStringArrayRestic[per3]+": "+reps);
                                                 }

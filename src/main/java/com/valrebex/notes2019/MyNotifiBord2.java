@@ -110,7 +110,7 @@ public class MyNotifiBord2 extends BroadcastReceiver {
             items2.clear();
             // date() cuts the stored timestamps to the day, so they compare as yyyy-MM-dd strings
             // with dat2[j]. Rows come back ordered by start hour, then minute.
-            c = database.rawQuery("SELECT ID, ICON, COLOR, DAT, END_DAT, REPEAT, TITLE, strftime('%w',DAT) as W,strftime('%M',DAT) as M,strftime('%H',DAT) as H FROM EVENTS  WHERE (date(DAT)<='" + dat2[j] + "' AND date(END_DAT)>='" + dat2[j] + "') ORDER BY H, M ", null);
+            c = database.rawQuery("SELECT ID, ICON, COLOR, DAT, END_DAT, REPEAT, ALERT, strftime('%w',DAT) as W,strftime('%M',DAT) as M,strftime('%H',DAT) as H FROM EVENTS  WHERE (date(DAT)<='" + dat2[j] + "' AND date(END_DAT)>='" + dat2[j] + "') ORDER BY H, M ", null);
             if (c.moveToFirst()) {
                 do {
 

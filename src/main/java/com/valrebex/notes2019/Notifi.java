@@ -84,7 +84,7 @@ public class Notifi extends BroadcastReceiver {
             long[] pattern = new long[]{500, 500, 500, 500};
             builder.setVibrate(pattern);
             builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
-            builder.setContentText(descr).setTicker(title);
+            builder.setContentText(subtitle).setTicker(title);
 
             new Random();
 
@@ -93,8 +93,7 @@ public class Notifi extends BroadcastReceiver {
                 builder.setOnlyAlertOnce(true);
             }
 
-            // id is never assigned in this class and stays 0, so every post uses notification id
-            // 1000 and replaces one still shown.
+            id = cursor.getInt(0);
             mNotificationManager.notify(id+1000, builder.build());
         }
         // Closed whether or not a row matched.

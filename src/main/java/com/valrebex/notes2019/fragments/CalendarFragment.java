@@ -741,6 +741,7 @@ public class CalendarFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             adapter.notifyDataSetChanged();
+            ((TextView) root.findViewById(R.id.title)).setText(getCurrMonth());
 
             mt = null;
 
