@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -129,13 +127,7 @@ public class NoteTest {
         assertEquals("Old", ((EditText) note.findViewById(R.id.title)).getText().toString());
         assertEquals("x", ((TextView) note.findViewById(R.id.knife)).getText().toString());
 
-        menu(note, R.id.date);
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2021, 2, 4);
-        button(date, DialogInterface.BUTTON_POSITIVE);
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(7, 30);
-        button(time, DialogInterface.BUTTON_POSITIVE);
+        pickDate(note);
         menu(note, R.id.flag);
         row((RecyclerView) note.findViewById(R.id.recycler_view2), 0).findViewById(R.id.del).performClick();
         ok();

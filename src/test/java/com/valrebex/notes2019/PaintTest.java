@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -142,13 +140,7 @@ public class PaintTest {
         shadowOf(paint).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg())));
         View v = paint.findViewById(R.id.draw_view);
         near(Color.BLUE, seen(paint, v.getWidth() / 2, v.getHeight() / 2));
-        menu(paint, R.id.date);
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2021, 2, 4);
-        button(date, DialogInterface.BUTTON_POSITIVE);
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(7, 30);
-        button(time, DialogInterface.BUTTON_POSITIVE);
+        pickDate(paint);
         up(paint);
         ok();
 
