@@ -65,7 +65,7 @@ public class Notifi2 extends BroadcastReceiver {
             // parseInt turns text such as "07" into 7 for the int comparison; a missing "h" or
             // "min" extra reads as 0, which matches only a start at hour or minute zero.
             if (extras.getInt("h")==Integer.parseInt(cursor.getString(cursor.getColumnIndex("H")))&&extras.getInt("min")==Integer.parseInt(cursor.getString(cursor.getColumnIndex("M")))) {
-                id = cursor.getInt(0);
+                id = cursor.getInt(cursor.getColumnIndex("ID"));
                 Bundle bundle = new Bundle();
                 Intent dialogIntent = new Intent(context, MainActivity.class);
                 dialogIntent.putExtras(bundle);

@@ -240,11 +240,13 @@ public class CalendarTest {
 
     static ShadowAlarmManager.ScheduledAlarm alarm(Class<?> receiver) {
         ShadowAlarmManager s = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm first = null;
         for (ShadowAlarmManager.ScheduledAlarm al : s.getScheduledAlarms()) {
             Intent i = shadowOf(al.operation).getSavedIntent();
-            if (al.interval == 0 && i.getComponent().getClassName().equals(receiver.getName())) return al;
+            if (al.interval == 0 && i.getComponent().getClassName().equals(receiver.getName())
+                    && (first == null || al.triggerAtTime < first.triggerAtTime)) first = al;
         }
-        return null;
+        return first;
     }
 
     static void fire(ShadowAlarmManager.ScheduledAlarm al) {
@@ -267,6 +269,7 @@ public class CalendarTest {
         idleClick(e.findViewById(R.id.alert));
         choose(1);
         idleClick(e.findViewById(R.id.save));
+        event("Gym", at(Calendar.DAY_OF_MONTH, 1), 0, 0, at(Calendar.DAY_OF_MONTH, 1));
 
         fire(alarm(MyNotifiBord2.class));
         ShadowAlarmManager.ScheduledAlarm al = alarm(Notifi2.class);
@@ -279,6 +282,9 @@ public class CalendarTest {
         fire(al);
         assertEquals(1, notifications().size());
         assertEquals("Dentist", notifications().getAllNotifications().get(0).extras.getString("android.title"));
+        fire(alarm(Notifi2.class));
+        assertEquals(2, notifications().size());
+        db.delete("EVENTS", "TITLE=?", new String[]{"Gym"});
 
         ((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         back();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import static java.util.Calendar.MINUTE;
 import static java.util.Calendar.MONTH;
 import static java.util.Calendar.YEAR;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +115,12 @@ public class ReminderTest {
         idleClick(a.findViewById(R.id.fab));
         AddNotifi n = next(a);
         assertEquals(View.GONE, n.findViewById(R.id.delete).getVisibility());
+        View save = n.findViewById(R.id.save);
+        assertFalse(save.isEnabled());
+        save.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        save.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals("", row(db, "SELECT ID FROM NOTIFI"));
         ((TextView) n.findViewById(R.id.title)).setText("Pills");
         ((TextView) n.findViewById(R.id.content)).setText("after food");
         pickTime(n, 10, 0);
