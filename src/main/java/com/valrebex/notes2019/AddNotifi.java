@@ -307,6 +307,7 @@ public class AddNotifi extends AppCompatActivity {
 					endYear = calendar.get(Calendar.YEAR);
 				}
 			}
+			c.close();
 		}
 		// These arrays are indexed by repeatIndex, alertIndex and resticIndex, so stored values
 		// must stay within their lengths.
@@ -670,5 +671,6 @@ public class AddNotifi extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		db.close();
 	}
 }

@@ -183,6 +183,12 @@ public class Event extends AppCompatActivity {
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        db.close();
+    }
+
     int sel =0;
     /**
      * Wires the screen in a fixed order: the views and database must exist before the extras are
@@ -286,7 +292,7 @@ public class Event extends AppCompatActivity {
                     } catch (ParseException e) { e.printStackTrace();  }
 
                     SD=c2.get(Calendar.DAY_OF_MONTH); SM=c2.get(Calendar.MONTH); SY=c2.get(Calendar.YEAR);
-                    SMin=c2.get(Calendar.MINUTE); SH=c2.get(Calendar.HOUR_OF_DAY);
+                    SMin=c2.get(Calendar.MINUTE); SH=c2.get(Calendar.HOUR_OF_DAY); SD2=SD; SM2=SM; SY2=SY;
 
                     ((EditText) findViewById(R.id.title)).setText(c.getString(c.getColumnIndex("TITLE")));
                     ((EditText) findViewById(R.id.descr)).setText(c.getString(c.getColumnIndex("NOTE")));
@@ -296,7 +302,7 @@ public class Event extends AppCompatActivity {
                     col = c.getInt(c.getColumnIndex("COLOR"));
                     per3 = c.getInt(c.getColumnIndex("PERIOD"));
                     // The end date is read for end rules 1 and 2; for rule 0 the SY2, SM2 and
-                    // SD2 fields keep their starting value of 0.
+                    // SD2 fields keep the start day, as for a new event.
                     if (per3>0) {
                         try {
                             c2.setTimeInMillis(dateFormat.parse(c.getString(c.getColumnIndex("END_DAT"))).getTime());
@@ -581,9 +587,9 @@ public class Event extends AppCompatActivity {
                     // written on every save, including updates.
                     cv.put("UNIC", UUID.randomUUID().toString().replaceAll("-", ""));
 
-                    // The nonzero "id" extra chooses update over insert, matching the load branch
-                    // in onCreate.
-                    if (bu.getInt("id")!=0) database.update("EVENTS", cv, "id="+id, null);
+                    // The id kept from a nonzero "id" extra chooses update over insert, matching
+                    // the load branch in onCreate.
+                    if (id!=0) database.update("EVENTS", cv, "id="+id, null);
                     else database.insert("EVENTS", null, cv);
 
                 }

@@ -138,13 +138,13 @@ public class MyNotifiBord extends BroadcastReceiver {
 
                     // Example: DAT two weeks ago, ALERT 0, now 10:00. diff is 14 days 10 hours,
                     // toDays truncates to 14, and 14 % 7 is 0, so an alarm is set for today at
-                    // H:MIN. Because of the abs, a DAT in the future also counts.
-                    long diff = Math.abs(date1 - date22);
+                    // H:MIN. A DAT still in the future gives a negative diff and no alarm.
+                    long diff = date1 - date22;
 
                     long day = TimeUnit.MILLISECONDS.toDays(diff);
 
 
-                    if (day % 7 == 0) {
+                    if (diff >= 0 && day % 7 == 0) {
 
                         Calendar calendar3 = Calendar.getInstance();
 
@@ -201,6 +201,7 @@ public class MyNotifiBord extends BroadcastReceiver {
         }
 
         c.close();
+        dbHelper.close();
 
 
         //schedule for next day

@@ -128,7 +128,7 @@ public class MyNotifiBord2 extends BroadcastReceiver {
                     if (c.getInt(c.getColumnIndex("REPEAT")) == 1) { //every week
 
                         if (weekdays[j] == c.getInt(c.getColumnIndex("W"))) {
-                            items2.add(new TypeTodo(c.getInt(0), c.getInt(8), c.getInt(6), calendar2.get(Calendar.HOUR_OF_DAY), calendar2.get(Calendar.MINUTE), dat2[j]));
+                            items2.add(new TypeTodo(c.getInt(0), c.getInt(5), c.getInt(6), calendar2.get(Calendar.HOUR_OF_DAY), calendar2.get(Calendar.MINUTE), dat2[j]));
                         }
 
                     } else if (c.getInt(c.getColumnIndex("REPEAT")) == 2) { //every month
@@ -137,19 +137,19 @@ public class MyNotifiBord2 extends BroadcastReceiver {
                         // Compares the two-digit day of month, so an event started on the 5th
                         // matches each 5th within its span.
                         if (day2[j].equals(DateFormat.format("dd", calendar2).toString())) {
-                            items2.add(new TypeTodo(c.getInt(0), c.getInt(8), c.getInt(6), calendar2.get(Calendar.HOUR_OF_DAY), calendar2.get(Calendar.MINUTE), dat2[j]));
+                            items2.add(new TypeTodo(c.getInt(0), c.getInt(5), c.getInt(6), calendar2.get(Calendar.HOUR_OF_DAY), calendar2.get(Calendar.MINUTE), dat2[j]));
                         }
 
                     } else if (c.getInt(c.getColumnIndex("REPEAT")) == 3) { //every year
 
                         // Compares day plus month name, so a yearly event matches once a year.
                         if (day3[j].equals(DateFormat.format("dd MMM", calendar2).toString())) {
-                            items2.add(new TypeTodo(c.getInt(0), c.getInt(8), c.getInt(6), calendar2.get(Calendar.HOUR_OF_DAY), calendar2.get(Calendar.MINUTE), dat2[j]));
+                            items2.add(new TypeTodo(c.getInt(0), c.getInt(5), c.getInt(6), calendar2.get(Calendar.HOUR_OF_DAY), calendar2.get(Calendar.MINUTE), dat2[j]));
                         }
 
                     } else {
                         // Any other REPEAT value fires on every day of the span.
-                        items2.add(new TypeTodo(c.getInt(0), c.getInt(8), c.getInt(6), calendar2.get(Calendar.HOUR_OF_DAY), calendar2.get(Calendar.MINUTE), dat2[j]));
+                        items2.add(new TypeTodo(c.getInt(0), c.getInt(5), c.getInt(6), calendar2.get(Calendar.HOUR_OF_DAY), calendar2.get(Calendar.MINUTE), dat2[j]));
                     }
 
 
@@ -202,6 +202,7 @@ public class MyNotifiBord2 extends BroadcastReceiver {
             c.close();
 
         }
+        dbHelper.close();
 
         //schedule for next day
 

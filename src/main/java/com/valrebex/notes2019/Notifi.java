@@ -98,5 +98,6 @@ public class Notifi extends BroadcastReceiver {
         }
         // Closed whether or not a row matched.
         cursor.close();
+        db.close();
     }
 }

@@ -101,5 +101,6 @@ public class Notifi2 extends BroadcastReceiver {
         }
         // Closed whether or not a row matched or the time check passed.
         cursor.close();
+        db.close();
     }
 }

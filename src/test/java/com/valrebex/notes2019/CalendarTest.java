@@ -2,6 +2,7 @@ package com.valrebex.notes2019;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -225,8 +227,13 @@ public class CalendarTest {
         assertEquals("Every week", text(e, R.id.period_text));
         ((TextView) e.findViewById(R.id.title)).setText("Swim");
         pickCell(e, R.id.icon, 5);
+        idleClick(e.findViewById(R.id.restic));
+        choose(1);
+        DatePickerDialog p = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(now.get(Calendar.YEAR), p.getDatePicker().getYear());
+        idleClick(p.getButton(DialogInterface.BUTTON_POSITIVE));
         idleClick(e.findViewById(R.id.save));
-        assertEquals("Swim|legs|5|4;", row(db, "SELECT TITLE, NOTE, ICON, COLOR FROM EVENTS WHERE ID=2"));
+        assertEquals("Swim|legs|5|4|" + day(now, "10:00:00") + ";", row(db, "SELECT TITLE, NOTE, ICON, COLOR, END_DAT FROM EVENTS WHERE ID=2"));
 
         back();
         assertEquals("Swim;", dayList(a));
@@ -236,6 +243,30 @@ public class CalendarTest {
         assertEquals("", row(db, "SELECT ID FROM EVENTS WHERE ID=2"));
         back();
         assertEquals("", dayList(a));
+    }
+
+    @Test
+    public void aMonthChosenOrTheTabLeftWhileTheGridIsBuilt() {
+        ArrayList<Runnable> builds = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(builds::add);
+        MainActivity a = openCalendar();
+        builds.remove(0).run();
+        idleClick(a.findViewById(R.id.right));
+        while (!builds.isEmpty()) {
+            builds.remove(0).run();
+            ShadowLooper.idleMainLooper();
+        }
+        Calendar m = at(Calendar.DAY_OF_MONTH, 1 - Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+        m.add(Calendar.MONTH, 1);
+        assertEquals(month(a, m), text(a, R.id.title));
+        RecyclerView g = a.findViewById(R.id.gridview);
+        int last = m.get(Calendar.DAY_OF_WEEK) - 2 + m.getActualMaximum(Calendar.DAY_OF_MONTH);
+        assertEquals("" + m.getActualMaximum(Calendar.DAY_OF_MONTH), ((TextView) g.getChildAt(last).findViewById(R.id.date)).getText().toString());
+
+        idleClick(a.findViewById(R.id.left));
+        idleClick(a.findViewById(R.id.navigation_home));
+        builds.remove(0).run();
+        ShadowLooper.idleMainLooper();
     }
 
     static ShadowAlarmManager.ScheduledAlarm alarm(Class<?> receiver) {

@@ -207,6 +207,7 @@ public class ReminderTest {
         long dayLead = reminder("Day lead", 0, now, 23, 59, 6, 1, far);
         long week = reminder("Week", 1, at(DAY_OF_MONTH, -14), 23, 59, 0, 1, far);
         long notWeek = reminder("Not this week", 1, at(DAY_OF_MONTH, -13), 23, 59, 0, 1, far);
+        long weekAhead = reminder("From tomorrow", 1, at(DAY_OF_MONTH, 1), 23, 59, 0, 1, far);
         Calendar month = at(MONTH, -1);
         long monthly = reminder("Month", 2, month, 0, 1, 0, 1, far);
         long once = reminder("Once", 3, at(DAY_OF_MONTH, 1), 10, 0, 1, 1, at(DAY_OF_MONTH, 1));
@@ -219,6 +220,7 @@ public class ReminderTest {
         assertEquals(time(Calendar.getInstance(), 23, 59).getTimeInMillis(), trigger(dayLead));
         assertEquals(time(Calendar.getInstance(), 23, 59).getTimeInMillis(), trigger(week));
         assertNull(alarmOf(notWeek));
+        assertNull(alarmOf(weekAhead));
         Calendar c = time(Calendar.getInstance(), 0, 1);
         c.set(DAY_OF_MONTH, month.get(DAY_OF_MONTH));
         c.add(MONTH, 1);

@@ -128,7 +128,7 @@ public class CalendarFragment extends Fragment {
      * Fills the day list for sel_day, using the same repeat rules as calc_data(). It runs on the
      * calling thread and needs db and adapter2 to be set.
      */
-    void calc() {
+    synchronized void calc() {
         ((TextView) root.findViewById(R.id.dat)).setText(sel_day2);
         items.clear();
         // ORDER BY H, M lists the day's events by start hour, then minute.
@@ -354,29 +354,25 @@ public class CalendarFragment extends Fragment {
 
     // Set Next Month
 
-    protected final void onNextMonth() {
+    protected final synchronized void onNextMonth() {
         // max is the length of the month being left, read before the calendar moves.
         max = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
         calendar.add(Calendar.MONTH, 1); // increment
         // Day 1 keeps the month step from rolling over. Jan 31 plus one month clamps to Feb 28/29,
         // and calculate() also expects day 1.
         calendar.set(Calendar.DATE, 1);
-        if (mt == null) {
-            mt = new MyTask();
-            mt.execute();
-        }
+        mt = new MyTask();
+        mt.execute();
         ((MainActivity) getActivity()).toolbar.setTitle(getCurrMonth());
     }
 
     // Set Previous Month
-    protected final void onPreviousMonth() {
+    protected final synchronized void onPreviousMonth() {
         max = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
         calendar.add(Calendar.MONTH, -1); // decrement
         calendar.set(Calendar.DATE, 1);
-        if (mt == null) {
-            mt = new MyTask();
-            mt.execute();
-        }
+        mt = new MyTask();
+        mt.execute();
         ((MainActivity) getActivity()).toolbar.setTitle(getCurrMonth());
     }
 
@@ -483,7 +479,8 @@ public class CalendarFragment extends Fragment {
             // Views are recycled, so icons from a previous binding are removed before this day's
             // are added.
             holder.flexboxLayout.removeAllViews();
-            ArrayList<TypeMap> arr = hashMap.get(days_dmy[position]);
+            ArrayList<TypeMap> arr;
+            synchronized (CalendarFragment.this) { arr = hashMap.get(days_dmy[position]); }
             if (arr != null) {
                 for (int z = 0; z < arr.size(); ++z) {
                     View v = inf.inflate(R.layout.item_flex_icon, null);
@@ -606,7 +603,7 @@ public class CalendarFragment extends Fragment {
      * Calculate the 42 days of the grid shown for the current month
      * and save them in the days arrays
      */
-    void calculate() {
+    synchronized void calculate() {
         // The grid always starts from day 1 of the displayed month at midnight, so the backward
         // step below depends only on that day's weekday.
         calendar.set(Calendar.DAY_OF_MONTH, 1);
@@ -641,7 +638,7 @@ public class CalendarFragment extends Fragment {
             days_m[c] = calendar.get(Calendar.MONTH);
             days_y[c] = calendar.get(Calendar.YEAR);
             days_dmy[c] = DateFormat.format("yyyy-MM-dd", calendar).toString();
-            days_dmy2[c] = DateFormat.format(getString(R.string.date_format), calendar).toString();
+            days_dmy2[c] = DateFormat.format(ctx.getString(R.string.date_format), calendar).toString();
             day2[c] = DateFormat.format("dd", calendar).toString();
             day3[c] = DateFormat.format("dd MMM", calendar).toString();
             // Shifted to 0 = Sunday … 6 = Saturday so it matches SQLite strftime('%w') in the W
@@ -720,8 +717,9 @@ public class CalendarFragment extends Fragment {
 
     /**
      * Builds the 42-cell grid and its icon map off the UI thread, then refreshes the grid.
-     * Clearing mt in onPostExecute lets the next month change or resume start another run. While
-     * one is pending, no second task is started.
+     * Each month change starts a run, and the runs go one after another; resume starts one only
+     * when none is pending, and clearing mt in onPostExecute allows that again. calculate() holds
+     * the fragment's lock, so the UI thread's month change, day list and icon lookup wait for it.
      */
     class MyTask extends AsyncTask<Void, Void, Void> {
 
