@@ -273,7 +273,8 @@ public class Note2 extends AppCompatActivity {
             // Adds the audio row only once. It is skipped when a MEDIA row with this name_audio
             // already exists, as it does for a note loaded with audio.
             if (new File(AudioSavePathInDevice).exists()) {
-                if (!database.query("MEDIA", null, "UNIC=?", new String[]{name_audio}, null, null, null).moveToFirst()) {
+                Cursor audio = database.query("MEDIA", null, "UNIC=?", new String[]{name_audio}, null, null, null);
+                if (!audio.moveToFirst()) {
                     ContentValues values = new ContentValues();
                     values.put("F_PATH", AudioSavePathInDevice);
                     values.put("ID_LOG", s);
@@ -284,6 +285,7 @@ public class Note2 extends AppCompatActivity {
                     values.put("DISK", "");
                     database.insert("MEDIA", null, values);
                 }
+                audio.close();
             }
 
             // For an item with an empty UNIC, inserts a MEDIA row with a fresh UNIC and copies the
@@ -334,6 +336,7 @@ public class Note2 extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                             }
+                            cu.close();
                         }
                     }
             }
@@ -346,6 +349,16 @@ public class Note2 extends AppCompatActivity {
     public void onBackPressed() {
         // Back runs save instead of the default handling, and save calls finish itself.
         save();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends the refresh loop before the player it reads is released.
+        mHandler.removeCallbacks(mRunnable);
+        if (mediaPlayer != null) mediaPlayer.release();
+        if (mediaRecorder != null) mediaRecorder.release();
+        database.close();
+        super.onDestroy();
     }
 
     /**
@@ -370,8 +383,11 @@ public class Note2 extends AppCompatActivity {
             try {
                 mediaRecorder.prepare();
                 mediaRecorder.start();
-            } catch (IllegalStateException e) {e.printStackTrace();
-            } catch (IOException e) {e.printStackTrace();}
+            } catch (IllegalStateException | IOException e) {e.printStackTrace();
+                // Nothing records, so the recording panel and its timer go away again.
+                mChronometer.stop();
+                ((LinearLayout) findViewById(R.id.ll_rec)).setVisibility(View.GONE);
+            }
         } else {requestPermission();}
     }
 
@@ -475,7 +491,7 @@ public class Note2 extends AppCompatActivity {
     /**
      * Starts a loop on mHandler that refreshes the seek bar (in whole seconds) and the timers.
      * Each run reposts itself after 300 ms, so the loop continues until removeCallbacks runs on
-     * pause, stop or completion.
+     * pause, stop, completion or destroy.
      */
     protected void initializeSeekBar() {
         mRunnable = new Runnable() {
@@ -758,9 +774,11 @@ public class Note2 extends AppCompatActivity {
 
     /**
      * Configures a recorder for microphone input in a 3GP container with AMR-NB, writing to
-     * AudioSavePathInDevice. Callers must still prepare and start it.
+     * AudioSavePathInDevice, after releasing the previous recorder. Callers must still prepare and
+     * start it.
      */
     public void MediaRecorderReady(){
+        if (mediaRecorder != null) mediaRecorder.release();
         mediaRecorder = new MediaRecorder();
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -977,6 +995,7 @@ public class Note2 extends AppCompatActivity {
                                     if (images_path.size()>position) images_path.remove(position);
                                     if (images_vid.size()>position) images_vid.remove(position);
                                     if (images_unic.size()>position) images_unic.remove(position);
+                                    if (images_drive.size()>position) images_drive.remove(position);
                                     notifyDataSetChanged();
                                 }
                             });

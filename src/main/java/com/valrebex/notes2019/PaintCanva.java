@@ -161,7 +161,8 @@ public class PaintCanva extends AppCompatActivity {
 
     /**
      * Asks whether to keep the drawing; both buttons finish the activity, but only OK writes the
-     * file and the database rows.
+     * file and the database rows. If the file can't be written, OK stores no rows and the activity
+     * stays open with the drawing.
      */
     void save() {
         AlertDialog.Builder b = new AlertDialog.Builder(ctx);
@@ -181,16 +182,18 @@ public class PaintCanva extends AppCompatActivity {
                 // BITMAP is asked for.
                 Bitmap b = (Bitmap) (mDrawView.createCapture(DrawingCapture.BITMAP))[0];
                 File f = new File(getFilesDir().getPath() + "/" + name_file + ".jpg");
+                boolean written = false;
                 try {
                     FileOutputStream fis = new FileOutputStream(f);
-                    // JPEG at quality 100; an IOException is only printed, and the database rows
-                    // are still written afterwards.
-                    b.compress(Bitmap.CompressFormat.JPEG, 100, fis);
+                    // JPEG at quality 100; when it is not written, no database row is written
+                    // either.
+                    written = b.compress(Bitmap.CompressFormat.JPEG, 100, fis);
                     fis.flush();
                     fis.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                if (!written) return;
                 ContentValues cv = new ContentValues();
                 Calendar cal = Calendar.getInstance();
                 // Seconds are forced to 0 and SM is zero-based as in Calendar, so SM 0 means
@@ -247,6 +250,12 @@ public class PaintCanva extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         save();
+    }
+
+    @Override
+    protected void onDestroy() {
+        database.close();
+        super.onDestroy();
     }
 
     @Override

@@ -6,10 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -90,6 +95,8 @@ public class EntryTest {
 
         ViewPager vp = card(main, 0).findViewById(R.id.vp);
         assertEquals(2, vp.getAdapter().getCount());
+        vp.findViewWithTag("View0").findViewById(R.id.imageView).performClick();
+        assertEquals(Uri.fromFile(new File(files(), "v1.mp4")), shadowOf(main.get()).getNextStartedActivity().getData());
         vp.findViewWithTag("View1").findViewById(R.id.imageView).performClick();
         ShowImage show = open(main, ShowImage.class).get();
         ViewPager pages = show.findViewById(R.id.vp);
@@ -106,5 +113,25 @@ public class EntryTest {
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/mp4", play.getType());
         assertEquals("content", play.getData().getScheme());
+    }
+
+    @Test
+    public void swipingTheCardPagerOfASearchResultMovesItsDot() throws Exception {
+        long box = insert("LOG", "VID", 1, "FOLDER", 1, "TITLE", "Box", "ID_PARENT", 0, "ICON", -1, "COLOR", 0, "DAT", "2020-01-01 10:00:00");
+        long top = insert("LOG", "VID", 2, "TITLE", "Top", "NOTE", "", "ID_PARENT", 0, "DAT", "2020-05-01 10:00:00");
+        long cats = insert("LOG", "VID", 2, "TITLE", "Cats", "NOTE", "", "ID_PARENT", box, "DAT", "2020-05-02 10:00:00");
+        insert("MEDIA", "ID_LOG", top, "VID", 1, "F_PATH", jpeg().getPath(), "UNIC", "t1", "DISK", "");
+        insert("MEDIA", "ID_LOG", cats, "VID", 1, "F_PATH", jpeg().getPath(), "UNIC", "c1", "DISK", "");
+        insert("MEDIA", "ID_LOG", cats, "VID", 1, "F_PATH", jpeg().getPath(), "UNIC", "c2", "DISK", "");
+        ActivityController<MainActivity> main = home();
+        assertEquals(View.VISIBLE, card(main, 1).findViewById(R.id.rl).getVisibility());
+        SearchView search = (SearchView) ((Toolbar) main.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView();
+        search.findViewById(R.id.search_button).performClick();
+        ((EditText) search.findViewById(R.id.search_src_text)).setText("cats");
+
+        ((ViewPager) card(main, 0).findViewById(R.id.vp)).setCurrentItem(1);
+        LinearLayout dots = card(main, 0).findViewById(R.id.ll_pager);
+        assertEquals(2, dots.getChildCount());
+        assertTrue(dots.getChildAt(1).getLayoutParams().width > dots.getChildAt(0).getLayoutParams().width);
     }
 }

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -117,9 +119,10 @@ public class NoteTest {
     }
 
     @Test
-    public void editingLoadsTheNoteChangesDateAndFlagAndRemovesASavedPicture() throws Exception {
+    public void editingLoadsTheNoteChangesDateAndFlagAndRemovesSavedPictures() throws Exception {
         long id = insert("LOG", "VID", 2, "TITLE", "Old", "NOTE", "<i>x</i>", "FLAG", 1, "ID_PARENT", 0, "DAT", "2020-05-01 10:00:00");
         insert("MEDIA", "ID_LOG", id, "VID", 1, "F_PATH", "/gone.jpg", "UNIC", "u1", "DISK", "drv1");
+        insert("MEDIA", "ID_LOG", id, "VID", 1, "F_PATH", "/gone2.jpg", "UNIC", "u2", "DISK", "drv2");
         File copy = jpeg(new File(RuntimeEnvironment.getApplication().getFilesDir(), "u1.jpg"), 0xff00ff00);
         ActivityController<MainActivity> main = home();
         card(main, 0).performClick();
@@ -129,11 +132,13 @@ public class NoteTest {
 
         pickDate(note);
         menu(note, R.id.flag);
-        row((RecyclerView) note.findViewById(R.id.recycler_view2), 0).findViewById(R.id.del).performClick();
-        ok();
+        for (int i = 0; i < 2; i++) {
+            row((RecyclerView) note.findViewById(R.id.recycler_view2), 0).findViewById(R.id.del).performClick();
+            ok();
+        }
         assertFalse(copy.exists());
         assertEquals(0, count("MEDIA", null));
-        assertEquals("drv1", one("SELECT DISK FROM DEL_MEDIA"));
+        assertEquals("drv1,drv2", one("SELECT group_concat(DISK) FROM DEL_MEDIA"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(note).getBoolean("refresh_drive", false));
         up(note);
         assertTrue(note.isFinishing());
@@ -148,7 +153,8 @@ public class NoteTest {
     @Test
     public void voiceIsRecordedAfterPermissionsArePlayedBackAndMarkedOnTheCard() throws Exception {
         ActivityController<MainActivity> main = home();
-        Note2 note = create(main, 0, Note2.class).get();
+        ActivityController<Note2> voice = create(main, 0, Note2.class);
+        Note2 note = voice.get();
         menu(note, R.id.voice);
         assertEquals(View.GONE, note.findViewById(R.id.ll_rec).getVisibility());
         String[] asked = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
@@ -167,7 +173,11 @@ public class NoteTest {
         assertTrue(note.mediaPlayer.isPlaying());
         note.findViewById(R.id.play).performClick();
         assertFalse(note.mediaPlayer.isPlaying());
+        note.findViewById(R.id.play).performClick();
         note.onBackPressed();
+        voice.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(note.mediaPlayer).getState());
+        assertFalse(ReflectionHelpers.<Handler>getField(note, "mHandler").hasCallbacks(ReflectionHelpers.getField(note, "mRunnable")));
 
         assertEquals(1, count("MEDIA", "VID=4 AND F_PATH=?", note.AudioSavePathInDevice));
         back(main);

@@ -118,8 +118,8 @@ public class ContentFragment extends Fragment {
     ArrayList<Integer> tree = new ArrayList<>();
     ArrayList<String> tree_title = new ArrayList<>();
     /**
-     * Writable handle opened in onCreateView and used by load() and by the folder password
-     * lookups.
+     * Writable handle opened in onCreateView, closed in onDestroyView, and used by load() and by
+     * the folder password lookups.
      */
     SQLiteDatabase database;
     private View dialogView;
@@ -162,8 +162,8 @@ public class ContentFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         dialogView = getLayoutInflater().inflate(R.layout.dialog_pin2, null);
         final EditText pin = (EditText) dialogView.findViewById(R.id.pin);
-        // The number class plus the password variation gives a digit keypad with masked input.
-        pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        // The number class plus its password variation gives a digit keypad with masked input.
+        pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         builder.setView(dialogView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -390,6 +390,12 @@ public class ContentFragment extends Fragment {
         });
 
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        database.close();
+        super.onDestroyView();
     }
 
     /**
@@ -811,6 +817,8 @@ public class ContentFragment extends Fragment {
 
                     // Gap in pixels between neighbouring pages.
                     hol. vp.setPageMargin(32);
+                    // A recycled holder still carries the listener of its earlier row and position.
+                    hol.vp.clearOnPageChangeListeners();
                     hol. vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
                         public void onPageScrolled(int page, float positionOffset, int positionOffsetPixels) {

@@ -160,6 +160,7 @@ public class CustomBottomSheetDialogFragment2 extends BottomSheetDialogFragment 
                                     // The MEDIA rows are removed only after the cursor is closed,
                                     // so they are not deleted while still being iterated.
                                     database.delete("MEDIA", "ID_LOG=?", new String[]{CustomBottomSheetDialogFragment2.this.id+""});
+                                    database.close();
                                     startActivity(new Intent(ctx, Refresh.class));
                                     dismiss();
                                 }
