@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
      * Looks up both app folders in the Drive appdata space and creates any that are missing. The
      * media folder goes first, so its id is saved before the data folder starts the upload.
      * mDriveServiceHelper must be set before this is called. The progress dialog shown here is
-     * closed only in the vid 2 listing path.
+     * closed in the vid 2 listing path, by the backup, or when a lookup fails.
      */
     public void searchFolders() {
         pd.show();
@@ -362,8 +362,10 @@ public class MainActivity extends AppCompatActivity {
                                       folderId(folderID, items[finalI])
                                       ;
                                   })
-                                  .addOnFailureListener(exception ->
-                                          Log.e("exception", "Couldn't create folder.", exception));
+                                  .addOnFailureListener(exception -> {
+                                          pd.dismiss();
+                                          Log.e("exception", "Couldn't create folder.", exception);
+                                  });
 
                       }
                   }
@@ -375,7 +377,7 @@ public class MainActivity extends AppCompatActivity {
                   }
               })
 
-                      .addOnFailureListener(exception -> Log.e("exception", "Unable to query files.", exception));
+                      .addOnFailureListener(exception -> {pd.dismiss(); Log.e("exception", "Unable to query files.", exception);});
         }
     }
 
@@ -430,7 +432,7 @@ public class MainActivity extends AppCompatActivity {
                                 dialog = builder.create();
                                 dialog.show();
                             })
-                            .addOnFailureListener(exception -> Log.e("exception", "Unable to query files.", exception));
+                            .addOnFailureListener(exception -> {pd.dismiss(); Log.e("exception", "Unable to query files.", exception);});
                 }
         }
         else
@@ -497,8 +499,8 @@ public class MainActivity extends AppCompatActivity {
                      ContentValues cv = new ContentValues();
                      cv.put("DISK",s);
                      database.update("MEDIA", cv, "ID="+id, null);
-                     // row counts successful uploads for the progress bar only. It is never reset,
-                     // so a second run in the same activity starts from the old count.
+                     // row counts successful uploads for the progress bar only. create_backup_media
+                     // resets it when a run starts.
                      row++;
 
                      mProgressDialog.setProgress(row);
@@ -508,6 +510,7 @@ public class MainActivity extends AppCompatActivity {
                  .addOnFailureListener(exception ->{
                      Toast.makeText(ctx,"error"+exception.getMessage(),Toast.LENGTH_LONG).show();
                      mProgressDialog.dismiss();
+                     pd.dismiss();
                  });
          else {
              database.delete("MEDIA", "ID=" + id, null);
@@ -531,6 +534,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void create_backup_media() {
         if (mDriveServiceHelper != null&&sp.getString("drive_media",null)!=null) {
+            if(db!=null)db.close();
             db = new DB(ctx);
             database = db.getWritableDatabase();
             Cursor cursor= database.query("MEDIA", null, "DISK=''", null, null, null, null);
@@ -539,6 +543,7 @@ public class MainActivity extends AppCompatActivity {
             if(total>0){
                 mProgressDialog.setMessage("Uploading file ...");
                mProgressDialog.setMax(total);
+               row=0;
                mProgressDialog.show();
                get_row(total);
             }
@@ -556,6 +561,7 @@ public class MainActivity extends AppCompatActivity {
     void recover_media(){
         arr_disk.clear();
         arr_path.clear();
+        if(db!=null)db.close();
         db = new DB(ctx);
         database = db.getWritableDatabase();
         Cursor cursor = database.query("MEDIA", null, null, null, null, null, null);

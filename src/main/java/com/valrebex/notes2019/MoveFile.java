@@ -325,7 +325,7 @@ public class MoveFile extends AppCompatActivity {
             public void onClick(View v) {
 
                 // Writes the folder shown now as the new parent. The button is only enabled when
-                // valid() found parent to differ from both id_parent and id.
+                // valid() found parent to differ from id_parent and to be neither id nor below it.
                 ContentValues cv = new ContentValues();
                 cv.put("ID_PARENT", parent);
                 database.update("LOG", cv, "id=" + id, null);
@@ -336,12 +336,18 @@ public class MoveFile extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        db.close();
+    }
+
     void valid() {
 
         // Example: row 5 sits in folder 3. At the root, parent 0 differs from 3 and 5, so the
-        // button is enabled. Inside folder 3 (no change) or folder 5 (the row itself) it is
-        // disabled and greyed.
-        if (parent != id_parent && id != parent) {
+        // button is enabled. Inside folder 3 (no change), folder 5 (the row itself) or any folder
+        // below 5 (tree holds 5) it is disabled and greyed.
+        if (parent != id_parent && !tree.contains(id)) {
             ((TextView) findViewById(R.id.move)).setEnabled(true);
             ((TextView) findViewById(R.id.move)).setTextColor(ContextCompat.getColor(ctx, R.color.colorAccent));
 

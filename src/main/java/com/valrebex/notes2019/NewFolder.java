@@ -4,8 +4,8 @@
  * title, colour index, icon index and parent, otherwise only "parent" is taken for a new row. Two
  * grids share the selection fields sel and sel2 with the activity; a tap changes the field,
  * rebinds the old and new cells and calls folder() to repaint the preview. The title watcher keeps
- * text_size current so check_sel() enables Save only for a non-empty title, and Save inserts or
- * updates the row and closes the screen.
+ * text_size current so check_sel() enables Save only for a title that is not blank, and Save
+ * inserts or updates the row and closes the screen.
  */
 package com.valrebex.notes2019;
 
@@ -44,7 +44,7 @@ public class NewFolder extends AppCompatActivity {
     private RecyclerView recyclerView;
     private Bundle extras;
     /**
-     * Title length, seeded from a loaded row and then kept current by the title watcher;
+     * Trimmed title length, seeded from a loaded row and then kept current by the title watcher;
      * check_sel() enables Save only while it is above zero.
      */
     private int text_size;
@@ -139,7 +139,7 @@ public class NewFolder extends AppCompatActivity {
         EditText e = findViewById(R.id.title);
         e.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                text_size = s.length();
+                text_size = s.toString().trim().length();
                 // Re-evaluated on every edit, so clearing the title disables Save again.
                 check_sel();
             }
@@ -167,7 +167,7 @@ public class NewFolder extends AppCompatActivity {
                 Calendar c = Calendar.getInstance();
 
                 values.put("VID",1);
-                // The title is stored trimmed, while the enable check counts the untrimmed length.
+                // The title is stored trimmed, as the enable check counts it.
                 values.put("TITLE",edit.getText().toString().trim());
                 values.put("COLOR",sel);
                 values.put("ICON",sel2);
@@ -185,6 +185,11 @@ public class NewFolder extends AppCompatActivity {
                 finish();
             }
         });
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        db.close();
     }
     /**
      * The toolbar's back arrow closes the screen; true is returned for every item, so all

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -125,6 +126,36 @@ public class DriveTest {
         assertArrayEquals(PHOTO, Files.readAllBytes(photo.toPath()));
     }
 
+    @Test
+    public void failedFolderLookupClosesTheWaitDialog() throws Exception {
+        server.stop();
+        main.findViewById(R.id.backup).performClick();
+        startSignIn();
+        waitFor(() -> main.pd.isShowing() ? null : true);
+    }
+
+    @Test
+    public void failedMediaUploadClosesTheWaitDialog() throws Exception {
+        backUp();
+        try (FileOutputStream out = new FileOutputStream(new java.io.File(main.getFilesDir(), "u2.jpg"))) {
+            out.write(PHOTO);
+        }
+        SQLiteDatabase db = new DB(main).getWritableDatabase();
+        ContentValues media = new ContentValues();
+        media.put("VID", 1);
+        media.put("UNIC", "u2");
+        db.insert("MEDIA", null, media);
+        db.close();
+        main.findViewById(R.id.backup).performClick();
+        startSignIn();
+        // The folder lookups run before this probe on the helper's one thread; then the server goes.
+        Task<?> lookups = main.mDriveServiceHelper.queryFiles3("");
+        while (!lookups.isComplete()) Thread.sleep(20);
+        server.stop();
+        waitFor(() -> main.pd.isShowing() ? null : true);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("error"));
+    }
+
     private void backUp() throws Exception {
         int toasts = ShadowToast.shownToastCount();
         main.findViewById(R.id.backup).performClick();
@@ -136,6 +167,14 @@ public class DriveTest {
     private void signIn() throws Exception {
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, SignInStandIn.result("user@example.com"));
+    }
+
+    /** Answers the sign-in and runs only its answer, which shows the wait dialog and starts the folder lookups. */
+    private void startSignIn() throws Exception {
+        ShadowLooper.idleMainLooper();
+        signIn();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(main.pd.isShowing());
     }
 
     private String pref(String key) {

@@ -207,6 +207,7 @@ public class FolderTest {
     public void moveFolderAndEntryMakingAFolderOnTheWay() {
         long fa = add(1, 0, "A", null, "2020-01-02 10:00:00", 0);
         add(1, 0, "B", null, "2020-01-01 10:00:00", 0);
+        add(1, fa, "A1", null, "2020-01-01 10:00:00", 0);
         long note = add(2, 0, "N", "n", "2020-01-03 10:00:00", 0);
         open();
         menu("A");
@@ -220,6 +221,9 @@ public class FolderTest {
         assertFalse(move.isEnabled());
         row(m, "A").performClick();
         assertFalse(move.isEnabled());
+        row(m, "A1").performClick();
+        assertFalse(move.isEnabled());
+        row(m, "<").performClick();
         row(m, "<").performClick();
         row(m, "B").performClick();
         assertTrue(move.isEnabled());

@@ -122,6 +122,11 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
         c.close();
         return v;
     }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        db.close();
+    }
     public class Adapter extends RecyclerView.Adapter<Adapter.MyViewHolder> {
 
 
@@ -174,6 +179,7 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
                                 // field, so the folder is reached through
                                 // CustomBottomSheetDialogFragment.this.id.
                                 public void onClick(DialogInterface dialog, int id) {
+                                    db.close();
                                     db = new DB(ctx);
                                     database = db.getWritableDatabase();
                                     database.delete("LOG", "id=" + CustomBottomSheetDialogFragment.this.id, null);

@@ -62,6 +62,11 @@ public class CustomBottomSheetDialogFragmentMenu extends BottomSheetDialogFragme
 
         return v;
     }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        db.close();
+    }
     public class Adapter extends RecyclerView.Adapter<Adapter.MyViewHolder> {
 
 
