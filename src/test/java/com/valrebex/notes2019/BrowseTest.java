@@ -11,8 +11,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.text.InputType;
-import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -204,26 +202,6 @@ public class BrowseTest {
         assertFalse(a.isFinishing());
         backKey(a);
         assertTrue(a.isFinishing());
-    }
-
-    @Test
-    public void lockedFolderTakesItsPinMaskedOnADigitPad() {
-        long safe = add(1, 0, "Safe", null, "2020-01-01 10:00:00", 0);
-        add(2, safe, "Secret", "s", "2020-02-01 10:00:00", 0);
-        SQLiteDatabase db = new DB(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        ContentValues cv = new ContentValues();
-        cv.put("ID_LOG", safe);
-        cv.put("PASS", "1234");
-        db.insert("PASS", null, cv);
-        db.close();
-        MainActivity a = start();
-        row(a, "Safe").performClick();
-        AlertDialog pin = dialog();
-        EditText field = pin.findViewById(R.id.pin);
-        assertEquals(InputType.TYPE_CLASS_NUMBER, field.getInputType() & InputType.TYPE_MASK_CLASS);
-        assertTrue(field.getTransformationMethod() instanceof PasswordTransformationMethod);
-        press(pin, DialogInterface.BUTTON_POSITIVE, "1234");
-        assertEquals(Arrays.asList("<", "Secret"), rows(a));
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -171,6 +173,9 @@ public class FolderTest {
         assertEquals(1, pins(safe));
 
         row(a, "Safe").performClick();
+        EditText field = dialog().findViewById(R.id.pin);
+        assertEquals(InputType.TYPE_CLASS_NUMBER, field.getInputType() & InputType.TYPE_MASK_CLASS);
+        assertTrue(field.getTransformationMethod() instanceof PasswordTransformationMethod);
         press(dialog(), DialogInterface.BUTTON_POSITIVE, "4321");
         assertEquals(Arrays.asList("Safe"), rows(a));
         row(a, "Safe").performClick();
