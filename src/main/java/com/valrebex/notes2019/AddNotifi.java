@@ -27,7 +27,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -291,7 +290,7 @@ public class AddNotifi extends AppCompatActivity {
 				// values go straight to the picker.
 				startMonth = calendar.get(Calendar.MONTH);
 				startYear = calendar.get(Calendar.YEAR);
-				SMin = calendar.get(Calendar.MINUTE);
+				startMinute = calendar.get(Calendar.MINUTE);
 				startHour = calendar.get(Calendar.HOUR_OF_DAY);
 				resticIndex = c.getInt(c.getColumnIndex("PERIOD"));
 				// END_DAT is read back only for the chosen-date mode. In other modes the end
@@ -328,8 +327,6 @@ public class AddNotifi extends AppCompatActivity {
 				LayoutInflater inflater = getLayoutInflater();
 				View binderView = inflater.inflate(R.layout.dialog_color, null);
 				RecyclerView card_recycler_view = binderView.findViewById(R.id.recycler);
-				RecyclerView.LayoutManager mLayoutManager;
-				mLayoutManager = new LinearLayoutManager(ctx);
 				card_recycler_view.setLayoutManager(new GridLayoutManager(ctx, 5));
 				list_adapter = new Adapter(); card_recycler_view.setAdapter(list_adapter); card_recycler_view.setHasFixedSize(true);
 
@@ -353,8 +350,6 @@ public class AddNotifi extends AppCompatActivity {
 				// changed.
 				View binderView = inflater.inflate(R.layout.dialog_color, null);
 				RecyclerView card_recycler_view = binderView.findViewById(R.id.recycler);
-				RecyclerView.LayoutManager mLayoutManager;
-				mLayoutManager = new LinearLayoutManager(ctx);
 				card_recycler_view.setLayoutManager(new GridLayoutManager(ctx, 5));
 				list_adapter2 = new Adapter2(); card_recycler_view.setAdapter(list_adapter2); card_recycler_view.setHasFixedSize(true);
 
@@ -390,7 +385,6 @@ public class AddNotifi extends AppCompatActivity {
 		setStart();
 		((LinearLayout) findViewById(R.id.date)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Calendar.getInstance();
 				// диалог выбора даты
 				new DatePickerDialog(AddNotifi.this, myCallBackSD, startYear, startMonth, startDay).show();
 			}
@@ -467,11 +461,11 @@ public class AddNotifi extends AppCompatActivity {
 		});
 		// --------------------------------------------------------------------
 		((LinearLayout) findViewById(R.id.time)).setOnClickListener(new View.OnClickListener() {
-			// The time picker is seeded from startHour and SMin and follows the device's 24-hour
-			// setting; its callback stores the result and relabels through setStart.
+			// The time picker is seeded from startHour and startMinute and follows the device's
+			// 24-hour setting; its callback stores the result and relabels through setStart.
 			public void onClick(View v) {
 				// диалог выбора времени
-				TimePickerDialog dialog = new TimePickerDialog(AddNotifi.this, myCallBackTS, startHour, SMin,
+				TimePickerDialog dialog = new TimePickerDialog(AddNotifi.this, myCallBackTS, startHour, startMinute,
 						DateFormat.is24HourFormat(AddNotifi.this));
 				dialog.show();
 			}
@@ -483,13 +477,13 @@ public class AddNotifi extends AppCompatActivity {
 
 				// Seconds are set to 0 here, so the stored DAT always ends in ":00".
 				Calendar c = Calendar.getInstance();
-				c.set(startYear, startMonth, startDay, startHour, SMin, 0);  // c.set(year, month, dateOfMonth, hourOfDay, minute);
+				c.set(startYear, startMonth, startDay, startHour, startMinute, 0);  // c.set(year, month, dateOfMonth, hourOfDay, minute);
 				// заносим данные по событию
 				// создаем объект для данных
 				ContentValues cv = new ContentValues();
 
 				cv.put("H", startHour);
-				cv.put("MIN", SMin);
+				cv.put("MIN", startMinute);
 				cv.put("REPEAT", repeatIndex);
 				cv.put("ALERT", alertIndex);
 				cv.put("OFF", 1);
@@ -515,7 +509,7 @@ public class AddNotifi extends AppCompatActivity {
 						// A chosen end date takes the start's hour and minute, so the last
 						// occurrence falls at the same time of day.
 						Calendar c1 = Calendar.getInstance();
-						c1.set(endYear, endMonth, endDay, startHour, SMin, 0);
+						c1.set(endYear, endMonth, endDay, startHour, startMinute, 0);
 						cv.put("END_DAT", DateFormat.format(dateFormat.toPattern(), c1).toString());
 					}
 				} else {
@@ -592,7 +586,7 @@ public class AddNotifi extends AppCompatActivity {
 	// год события
 	private int startYear = 0;
 	// время события
-	private int SMin = 0;
+	private int startMinute = 0;
 	private int startHour = 0;
 	int pageIndex = 0;
 	// устанавливаем переключатель для выбранного режима расписания
@@ -609,11 +603,11 @@ public class AddNotifi extends AppCompatActivity {
 	void setStart() {
 		Calendar c = Calendar.getInstance();
 		if (startYear != 0)
-			c.set(startYear, startMonth, startDay, startHour, SMin);
+			c.set(startYear, startMonth, startDay, startHour, startMinute);
 		startDay = c.get(Calendar.DAY_OF_MONTH);
 		startMonth = c.get(Calendar.MONTH);
 		startYear = c.get(Calendar.YEAR);
-		SMin = c.get(Calendar.MINUTE);
+		startMinute = c.get(Calendar.MINUTE);
 		startHour = c.get(Calendar.HOUR_OF_DAY);
 
 		// Labels are always redrawn from the same calendar the fields were read from, so they
@@ -637,7 +631,7 @@ public class AddNotifi extends AppCompatActivity {
 	TimePickerDialog.OnTimeSetListener myCallBackTS = new TimePickerDialog.OnTimeSetListener() {
 		public void onTimeSet(TimePicker view, int selectedHour, int selectedMinute) {
 			startHour = selectedHour;
-			SMin = selectedMinute;
+			startMinute = selectedMinute;
 			setStart();
 		}
 	};

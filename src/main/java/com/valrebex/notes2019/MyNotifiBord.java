@@ -44,7 +44,7 @@ public class MyNotifiBord extends BroadcastReceiver {
 
     void sendNotif() {
 
-        AlarmManager m = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 
         Calendar calendar = Calendar.getInstance();
         DB dbHelper = new DB(ctx);
@@ -193,7 +193,7 @@ public class MyNotifiBord extends BroadcastReceiver {
 
                 // Times already passed today are dropped, not moved forward.
                 if (time > Calendar.getInstance().getTimeInMillis()) {
-                    m.set(AlarmManager.RTC_WAKEUP, time, pi);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, time, pi);
                 }
 
 
@@ -214,10 +214,10 @@ public class MyNotifiBord extends BroadcastReceiver {
         calendar2.set(Calendar.HOUR_OF_DAY, 0);
         calendar2.set(Calendar.MINUTE, 0);
         calendar2.set(Calendar.SECOND, 1);
-        m.set(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), pi);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), pi);
         // Both calls use the same PendingIntent, so AlarmManager lets the repeating alarm replace
         // the one-shot one. It first fires at 00:00:01 tomorrow and then every 86400000 ms.
-        m.setRepeating(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), 1000 * 60 * 60 * 24, pi);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
 
     }
 

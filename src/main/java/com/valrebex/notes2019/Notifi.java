@@ -23,8 +23,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
-import java.util.Random;
-
 public class Notifi extends BroadcastReceiver {
     private Bundle bundle,extras;
     private int id,color,icon;
@@ -33,7 +31,7 @@ public class Notifi extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("channel1", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription(context.getString(R.string.app_name));
             channel.setSound(null, null);
@@ -64,12 +62,12 @@ public class Notifi extends BroadcastReceiver {
             bundle = new Bundle();
             bundle.putInt("vid", 6);
 
-            Intent dialogIntent = new Intent(context, MainActivity.class);
-            dialogIntent.putExtras(bundle);
+            Intent mainIntent = new Intent(context, MainActivity.class);
+            mainIntent.putExtras(bundle);
 
             // Fixed request code with FLAG_CANCEL_CURRENT: each post cancels the earlier
             // PendingIntent under this code and makes a new one.
-            PendingIntent pen_intent = PendingIntent.getActivity(context,333333, dialogIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pen_intent = PendingIntent.getActivity(context,333333, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel1")
                     .setColor(color)
@@ -86,9 +84,7 @@ public class Notifi extends BroadcastReceiver {
             builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
             builder.setContentText(subtitle).setTicker(title);
 
-            new Random();
-
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.setChannelId("channel1");
                 builder.setOnlyAlertOnce(true);
             }

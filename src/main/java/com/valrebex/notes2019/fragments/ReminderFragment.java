@@ -73,7 +73,6 @@ public class ReminderFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ctx = getContext();
-        db = new DB(ctx);
         root = inflater.inflate(R.layout.fragment_reminder, container, false);
 
         sp = PreferenceManager.getDefaultSharedPreferences(ctx);
@@ -134,22 +133,22 @@ public class ReminderFragment extends Fragment {
         Cursor cursor = database.query("NOTIFI", null, null, null, null, null, "REPEAT ASC, H ASC, MIN ASC");
         if (cursor.moveToFirst()) {
             // Starts at -1 so the first row always gets a header, as long as REPEAT is never -1.
-            int z = -1;
+            int headerRepeat = -1;
             do {
 
                 // a header row starts each new repeat period
-                if (z != cursor.getInt(cursor.getColumnIndex("REPEAT"))) {
-                    z = cursor.getInt(cursor.getColumnIndex("REPEAT"));
+                if (headerRepeat != cursor.getInt(cursor.getColumnIndex("REPEAT"))) {
+                    headerRepeat = cursor.getInt(cursor.getColumnIndex("REPEAT"));
                     // Header rows carry type 0 and keep the period name in the title slot, which
                     // is what the header holder shows; REPEAT must be a valid index into
                     // periodArray.
-                    arr_notifi.add(new TypeNotifi(0, 0, 0, "", 0, "", 0, periodArray[z], 0, "", 0, 0, "", 0, 0, 0));
+                    arr_notifi.add(new TypeNotifi(0, 0, 0, "", 0, "", 0, periodArray[headerRepeat], 0, "", 0, 0, "", 0, 0, 0));
                 }
 
                 // If DAT fails to parse, the row keeps the current moment and shows today's date.
-                Date testDate = new Date();
+                Date startDate = new Date();
                 try {
-                    testDate = dateFormat.parse(cursor.getString(cursor.getColumnIndex("DAT")));
+                    startDate = dateFormat.parse(cursor.getString(cursor.getColumnIndex("DAT")));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -157,7 +156,7 @@ public class ReminderFragment extends Fragment {
                 // The OFF column feeds the check field, so OFF = 1 means the switch is on; column
                 // 0 is taken as the row id used for updates and editing.
                 arr_notifi.add(new TypeNotifi(1, cursor.getInt(cursor.getColumnIndex("H")), cursor.getInt(cursor.getColumnIndex("MIN")), cursor.getString(cursor.getColumnIndex("TITLE")),
-                        cursor.getInt(cursor.getColumnIndex("REPEAT")), DateFormat.format(getString(R.string.date_format3), testDate.getTime()).toString(), cursor.getInt(cursor.getColumnIndex("OFF")),
+                        cursor.getInt(cursor.getColumnIndex("REPEAT")), DateFormat.format(getString(R.string.date_format3), startDate.getTime()).toString(), cursor.getInt(cursor.getColumnIndex("OFF")),
                         cursor.getString(cursor.getColumnIndex("TITLE")), cursor.getInt(0), cursor.getString(cursor.getColumnIndex("SUBTITLE")), cursor.getInt(cursor.getColumnIndex("VID")),
                         cursor.getInt(cursor.getColumnIndex("ALERT")), cursor.getString(cursor.getColumnIndex("SOURCE")), cursor.getInt(cursor.getColumnIndex("M")), cursor.getInt(cursor.getColumnIndex("COLOR")),
                         cursor.getInt(cursor.getColumnIndex("ICON"))));
@@ -187,7 +186,7 @@ public class ReminderFragment extends Fragment {
         public String data, title, subtitle, date, source;
         int color, icon;
 
-        public TypeNotifi(int type, int h, int min, String data, int period, String date, int check, String title, int id, String subtitle, int vid, int alert, String source, int m, int c, int ic) {
+        public TypeNotifi(int type, int h, int min, String data, int period, String date, int check, String title, int id, String subtitle, int vid, int alert, String source, int m, int color, int icon) {
             this.h = h;
             this.min = min;
             this.period = period;
@@ -202,8 +201,8 @@ public class ReminderFragment extends Fragment {
             this.alert = alert;
             this.type = type;
             this.m = m;
-            this.color = c;
-            this.icon = ic;
+            this.color = color;
+            this.icon = icon;
         }
     }
 
