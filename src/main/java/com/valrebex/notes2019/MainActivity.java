@@ -21,6 +21,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -137,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
 
         sp = PreferenceManager.getDefaultSharedPreferences(this);
 
-        if (Build.VERSION.SDK_INT >= 21) {toolbar.setElevation(0);}
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {toolbar.setElevation(0);}
         ctx = this;
         pd = new ProgressDialog(MainActivity.this);
         pd.setMessage(getString(R.string.please_wait));
@@ -164,8 +165,8 @@ public class MainActivity extends AppCompatActivity {
         // good.
         Calendar now = Calendar.getInstance();
         if (sp.getLong("rate", 0) == 0)
-            sp.edit().putLong("rate", Calendar.getInstance().getTimeInMillis() + (3 * 86400000)).commit();
-        if (!sp.getBoolean("click", false) && sp.getLong("rate", 0) + 86400000 < now.getTimeInMillis()) {
+            sp.edit().putLong("rate", Calendar.getInstance().getTimeInMillis() + (3 * DateUtils.DAY_IN_MILLIS)).commit();
+        if (!sp.getBoolean("click", false) && sp.getLong("rate", 0) + DateUtils.DAY_IN_MILLIS < now.getTimeInMillis()) {
             dialog_rate();
         }
         mGoogleSignInClient =  GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).
@@ -300,7 +301,6 @@ public class MainActivity extends AppCompatActivity {
                         for (File file : fileList.getFiles()) {
                             builder.append(file.getName()).append("\n");
                         }
-                        String fileNames = builder.toString();
 
                        createFile();
 
@@ -327,9 +327,6 @@ public class MainActivity extends AppCompatActivity {
 
             mDriveServiceHelper.readFile(fileId)
                     .addOnSuccessListener(nameAndContent -> {
-                        String name = nameAndContent.first;
-                        String content = nameAndContent.second;
-
                         mOpenFileId = fileId;
 
                     })
@@ -479,13 +476,13 @@ public class MainActivity extends AppCompatActivity {
         // is the one the upload callbacks use.
         this.id=cursor.getInt(cursor.getColumnIndex("ID"));
         String ext="";
-         String mm="image/jpeg";
+         String mimeType="image/jpeg";
         switch (cursor.getInt(cursor.getColumnIndex("VID"))){
             // VID picks the file extension and MIME type. Any other value keeps no extension and
             // image/jpeg. recover_media must use the same extensions, or restored files will not
             // be found under the expected names.
-            case 1:ext=".jpg";mm="image/jpeg"; break; case 2: ext=".mp4";mm="video/mp4";;break;
-            case 3:ext=".jpg";mm="image/jpeg"; break; case 4: ext=".3gp";mm="video/3gpp";break;
+            case 1:ext=".jpg";mimeType="image/jpeg"; break; case 2: ext=".mp4";mimeType="video/mp4";break;
+            case 3:ext=".jpg";mimeType="image/jpeg"; break; case 4: ext=".3gp";mimeType="video/3gpp";break;
         }
          int id=cursor.getInt(0);
 
@@ -494,7 +491,7 @@ public class MainActivity extends AppCompatActivity {
          // If this deletion were taken out, get_row would pick the same row again and never
          // finish.
          if(file.exists())
-         mDriveServiceHelper.create_backup_media(sp.getString("drive_media",null),file.getPath(),mm,cursor.getString(cursor.getColumnIndex("UNIC")))
+         mDriveServiceHelper.create_backup_media(sp.getString("drive_media",null),file.getPath(),mimeType,cursor.getString(cursor.getColumnIndex("UNIC")))
                  .addOnSuccessListener(s-> {
                      ContentValues cv = new ContentValues();
                      cv.put("DISK",s);

@@ -130,14 +130,14 @@ public class MoveFile extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                boolean enc = c.getInt(c.getColumnIndex("FLAG")) == 1;
+                boolean fav = c.getInt(c.getColumnIndex("FLAG")) == 1;
 
                 if (c.getInt(c.getColumnIndex("VID")) == 1) {
                     items.add(new TypeMain(c.getInt(c.getColumnIndex("ID")),
                             c.getInt(c.getColumnIndex("VID")), 0,
                             c.getString(c.getColumnIndex("TITLE")), "", null, 0,
                             c.getInt(c.getColumnIndex("ICON")),
-                            c.getInt(c.getColumnIndex("COLOR")), null, null, false, enc));
+                            c.getInt(c.getColumnIndex("COLOR")), null, null, false, fav));
                 }
 
             } while (c.moveToNext());

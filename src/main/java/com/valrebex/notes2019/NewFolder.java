@@ -4,7 +4,7 @@
  * title, colour index, icon index and parent, otherwise only "parent" is taken for a new row. Two
  * grids share the selection fields sel and sel2 with the activity; a tap changes the field,
  * rebinds the old and new cells and calls folder() to repaint the preview. The title watcher keeps
- * text_size current so check_sel() enables Save only for a title that is not blank, and Save
+ * title_length current so check_sel() enables Save only for a title that is not blank, and Save
  * inserts or updates the row and closes the screen.
  */
 package com.valrebex.notes2019;
@@ -19,7 +19,6 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -47,7 +46,7 @@ public class NewFolder extends AppCompatActivity {
      * Trimmed title length, seeded from a loaded row and then kept current by the title watcher;
      * check_sel() enables Save only while it is above zero.
      */
-    private int text_size;
+    private int title_length;
     /**
      * Row id of the folder being edited; 0 means a new folder, which makes Save insert instead of
      * update.
@@ -73,7 +72,7 @@ public class NewFolder extends AppCompatActivity {
      * Swatches for the colour grid, one cell per entry; a cell's position here is the index saved
      * as COLOR.
      */
-    int[] icons = {R.drawable.circle_cyan,R.drawable.circle_teal,R.drawable.circle_green,R.drawable.circle_amber,R.drawable.circle_deep_orange,R.drawable.circle_red,R.drawable.circle_pink,R.drawable.circle_blue,R.drawable.circle_indigo,R.drawable.circle_blue_grey};
+    int[] swatches = {R.drawable.circle_cyan,R.drawable.circle_teal,R.drawable.circle_green,R.drawable.circle_amber,R.drawable.circle_deep_orange,R.drawable.circle_red,R.drawable.circle_pink,R.drawable.circle_blue,R.drawable.circle_indigo,R.drawable.circle_blue_grey};
     private Adapter list_adapter;
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -102,9 +101,9 @@ public class NewFolder extends AppCompatActivity {
                 if (cursor.moveToFirst()) {
                     EditText e = findViewById(R.id.title);
                     e.setText(cursor.getString(cursor.getColumnIndex("TITLE")));
-                    // setText above runs before the watcher is attached, so text_size has to be
+                    // setText above runs before the watcher is attached, so title_length has to be
                     // seeded here for check_sel() to enable Save straight away.
-                    text_size = cursor.getString(cursor.getColumnIndex("TITLE")).length();
+                    title_length = cursor.getString(cursor.getColumnIndex("TITLE")).length();
                     sel = cursor.getInt(cursor.getColumnIndex("COLOR"));
                     sel2 = cursor.getInt(cursor.getColumnIndex("ICON"));
                     parent = cursor.getInt(cursor.getColumnIndex("ID_PARENT"));
@@ -116,18 +115,15 @@ public class NewFolder extends AppCompatActivity {
 
         recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setNestedScrollingEnabled(false);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(ctx);
-        ((LinearLayoutManager) mLayoutManager).setOrientation(LinearLayoutManager.HORIZONTAL);
         // Seven columns: the ten swatches fill one row of seven and a second row of three.
-        mLayoutManager = new GridLayoutManager(ctx,7);
+        RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(ctx,7);
         recyclerView.setLayoutManager(mLayoutManager);
         adapter = new MyAdapter();
         recyclerView.setAdapter(adapter);
 
         // This local shadows the field; the icon grid's view is not kept after onCreate.
         RecyclerView recyclerView = findViewById(R.id.recycler_view2);
-        RecyclerView.LayoutManager mLayoutManager2 = new LinearLayoutManager(ctx);
-        mLayoutManager2 = new GridLayoutManager(ctx,7);
+        RecyclerView.LayoutManager mLayoutManager2 = new GridLayoutManager(ctx,7);
         recyclerView.setLayoutManager(mLayoutManager2);
         list_adapter = new Adapter();
         recyclerView.setAdapter(list_adapter);
@@ -139,7 +135,7 @@ public class NewFolder extends AppCompatActivity {
         EditText e = findViewById(R.id.title);
         e.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                text_size = s.toString().trim().length();
+                title_length = s.toString().trim().length();
                 // Re-evaluated on every edit, so clearing the title disables Save again.
                 check_sel();
             }
@@ -203,7 +199,7 @@ public class NewFolder extends AppCompatActivity {
      * Save is recoloured and toggled together, so a greyed button never accepts clicks.
      */
     void check_sel() {
-        if (text_size>0) {
+        if (title_length>0) {
             ((TextView) findViewById(R.id.save)).setTextColor(ContextCompat.getColor(ctx,R.color.colorAccent));
             ((TextView) findViewById(R.id.save)).setEnabled(true);
         }
@@ -273,7 +269,7 @@ public class NewFolder extends AppCompatActivity {
         }
     }
     /**
-     * Colour grid over the icons swatch array; the selected swatch shows a white check mark.
+     * Colour grid over the swatches array; the selected swatch shows a white check mark.
      */
     public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
@@ -296,7 +292,7 @@ public class NewFolder extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(final ViewHolder holder, final int position) {
-            holder.icon.setBackgroundResource(icons[position]);
+            holder.icon.setBackgroundResource(swatches[position]);
             if (position==sel) holder.icon.setImageResource(R.drawable.ic_done_white);
             else holder.icon.setImageResource(0);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -304,17 +300,17 @@ public class NewFolder extends AppCompatActivity {
                 public void onClick(View v) {
                     // Unlike the icon grid, a colour cannot be cleared: tapping the selected one
                     // keeps sel and rebinds that same cell twice.
-                    int good_sel = sel;
+                    int prev = sel;
                     sel = position;
                     MyAdapter.this.notifyItemChanged(sel);
-                    MyAdapter.this.notifyItemChanged(good_sel);
+                    MyAdapter.this.notifyItemChanged(prev);
                     folder();
                 }
             });
         }
         @Override
         public int getItemCount() {
-            return icons.length;
+            return swatches.length;
         }
     }
 }
