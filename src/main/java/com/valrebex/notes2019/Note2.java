@@ -72,7 +72,6 @@ import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
-import com.facebook.imagepipeline.core.ImagePipeline;
 import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -100,7 +99,7 @@ public class Note2 extends AppCompatActivity {
     //поля
     private EditText text;
     private String title;
-    private Bundle bu;
+    private Bundle extras;
     private SQLiteDatabase database;
     /**
      * Row id of the note being edited. 0 means a new note, which save inserts instead of updating.
@@ -118,7 +117,7 @@ public class Note2 extends AppCompatActivity {
     private KnifeText knife;
     private Toolbar toolbar;
     private RecyclerView recyclerView, recyclerView2;
-    String t;
+    String loadedHtml;
     ActionMode mode;
     StringBuffer sb = new StringBuffer();
     MediaRecorder mediaRecorder;
@@ -153,8 +152,8 @@ public class Note2 extends AppCompatActivity {
     DatePickerDialog.OnDateSetListener myCallBackSD = new DatePickerDialog.OnDateSetListener()
     {public void onDateSet(DatePicker view, int yy, int mm, int dd)
     {SY=yy; SM=mm; SD=dd;
-        TimePickerDialog s=new TimePickerDialog(ctx, myCallBackTS, SH, SMin, DateFormat.is24HourFormat(ctx));
-        s.show();}};
+        TimePickerDialog tpd=new TimePickerDialog(ctx, myCallBackTS, SH, SMin, DateFormat.is24HourFormat(ctx));
+        tpd.show();}};
     /**
      * Stores only hour and minute. The full value is assembled from the SY..SMin fields when
      * saving.
@@ -227,7 +226,6 @@ public class Note2 extends AppCompatActivity {
      */
     @Override
     public void onActionModeStarted(ActionMode mode) {
-            Menu menu = mode.getMenu();
             this.mode = mode;
         super.onActionModeStarted(mode);
     }
@@ -254,19 +252,18 @@ public class Note2 extends AppCompatActivity {
             cv.put("DAT",DateFormat.format("yyyy-MM-dd kk:mm:ss", c).toString());
             cv.put("VID", 2);
             cv.put("TITLE", ((EditText)findViewById(R.id.title)).getText().toString());
-            Html.fromHtml(knife.toHtml());
             String description = knife.toHtml();
             cv.put("NOTE", description);
             cv.put("FLAG", fav ? 1 : 0);
             cv.put("ID_PARENT", parent);
 
-            // s is the LOG id that MEDIA rows point to: the existing id, or the id that insert
+            // logId is the LOG id that MEDIA rows point to: the existing id, or the id that insert
             // returns for a new note (insert returns -1 on failure).
-            long s = id;
+            long logId = id;
             // A new note gets its own random UNIC only on insert. An update leaves the stored UNIC
             // untouched, because cv does not contain it.
             if (id==0){cv.put("UNIC", UUID.randomUUID().toString().replaceAll("-", ""));
-                s = database.insert("LOG", null, cv);}
+                logId = database.insert("LOG", null, cv);}
             else database.update("LOG", cv, "id="+ id, null);
 
 
@@ -277,7 +274,7 @@ public class Note2 extends AppCompatActivity {
                 if (!audio.moveToFirst()) {
                     ContentValues values = new ContentValues();
                     values.put("F_PATH", AudioSavePathInDevice);
-                    values.put("ID_LOG", s);
+                    values.put("ID_LOG", logId);
                     values.put("VID", 4);
                     values.put("VID_ROW", 4);
                     values.put("F", "3jp");
@@ -298,7 +295,7 @@ public class Note2 extends AppCompatActivity {
                         if (images_unic.get(i).equals("")){
                             ContentValues values = new ContentValues();
                             values.put("F_PATH", images_path.get(i));
-                            values.put("ID_LOG", s);
+                            values.put("ID_LOG", logId);
                             values.put("VID", images_vid.get(i));
                             values.put("VID_ROW", images_vid.get(i));
                             String unic = UUID.randomUUID().toString().replaceAll("-", "");
@@ -322,7 +319,7 @@ public class Note2 extends AppCompatActivity {
                             if (!cu.moveToFirst()){
                                 ContentValues values = new ContentValues();
                                 values.put("F_PATH", images_path.get(i));
-                                values.put("ID_LOG", s);
+                                values.put("ID_LOG", logId);
                                 values.put("VID", images_vid.get(i));
                                 values.put("VID_ROW", images_vid.get(i));
                                 String unic = UUID.randomUUID().toString().replaceAll("-", "");
@@ -398,12 +395,12 @@ public class Note2 extends AppCompatActivity {
                 save();
                 break;
             case R.id.attach:
-                AlertDialog.Builder s = new AlertDialog.Builder(ctx);
-                s.setTitle(getString(R.string.media));
-                s.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+                builder.setTitle(getString(R.string.media));
+                builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {dialog.dismiss();}
                 });
-                s.setItems(items, new DialogInterface.OnClickListener() {@Override public void onClick(DialogInterface dialog, int option) {
+                builder.setItems(items, new DialogInterface.OnClickListener() {@Override public void onClick(DialogInterface dialog, int option) {
                     if (option == 0) {
                         ImagePicker.create(Note2.this)
                                 .folderMode(true) // folder mode
@@ -424,23 +421,23 @@ public class Note2 extends AppCompatActivity {
                         startActivityForResult(i, SELECT_VIDEO);
                     }
                 }});
-                s.show();
+                builder.show();
                 break;
             case R.id.date:
                 // Opens at the note's current date. Choosing a date chains into the time dialog
                 // through myCallBackSD.
-                DatePickerDialog k=new DatePickerDialog(ctx, myCallBackSD, SY, SM, SD);
-                k.show();
+                DatePickerDialog dpd=new DatePickerDialog(ctx, myCallBackSD, SY, SM, SD);
+                dpd.show();
                 break;
             case R.id.flag:
                 // Toggles fav and recolours the icon. The menu field is set in
                 // onCreateOptionsMenu, which runs before any item can be tapped.
-                MenuItem s2 = menu.findItem(R.id.flag);
+                MenuItem flagItem = menu.findItem(R.id.flag);
                 if (!fav) {
-                    s2.getIcon().setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
+                    flagItem.getIcon().setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
                     fav = true;
                 } else {
-                    s2.getIcon().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
+                    flagItem.getIcon().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
                     fav = false;
                 }
                 break;
@@ -455,9 +452,9 @@ public class Note2 extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.note, menu);
         this.menu = menu;
-        MenuItem s = menu.findItem(R.id.flag);
-        if (fav) s.getIcon().setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
-        else s.getIcon().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
+        MenuItem flagItem = menu.findItem(R.id.flag);
+        if (fav) flagItem.getIcon().setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
+        else flagItem.getIcon().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
         return true;
     }
     /**
@@ -482,7 +479,6 @@ public class Note2 extends AppCompatActivity {
 
         //get our audio duration
         final int duration = mediaPlayer.getDuration();
-        int secs = (mediaPlayer.getDuration()-mediaPlayer.getCurrentPosition())/1000;
         chr2.setBase(SystemClock.elapsedRealtime() - duration);
         chr1.setBase(SystemClock.elapsedRealtime() - mediaPlayer.getCurrentPosition());
 
@@ -611,18 +607,18 @@ public class Note2 extends AppCompatActivity {
         // A nonzero "id" extra opens that LOG row. Otherwise the "parent" extra is kept for the
         // new note.
         if (getIntent().getExtras() != null){
-            bu = getIntent().getExtras();
-            if (bu.getInt("id")!=0) {
-                id = bu.getInt("id");
-                Cursor cursor = database.query("LOG", null, " id=" + bu.getInt("id"), null, null, null, null);
+            extras = getIntent().getExtras();
+            if (extras.getInt("id")!=0) {
+                id = extras.getInt("id");
+                Cursor cursor = database.query("LOG", null, " id=" + extras.getInt("id"), null, null, null, null);
                 if (cursor.moveToFirst()){
                     title = cursor.getString(cursor.getColumnIndex("TITLE"));
                     descr = cursor.getString(cursor.getColumnIndex("NOTE"));
                     parent = cursor.getInt(cursor.getColumnIndex("ID_PARENT"));
                     fav = cursor.getInt(cursor.getColumnIndex("FLAG")) == 1;
                     ((EditText)findViewById(R.id.title)).setText(title);
-                    // t keeps the HTML exactly as loaded.
-                    knife.fromHtml(descr); t = descr;
+                    // loadedHtml keeps the HTML exactly as loaded.
+                    knife.fromHtml(descr); loadedHtml = descr;
 
                     Calendar cale=Calendar.getInstance();
                     // If DAT doesn't parse, the error is logged and cale stays at the current
@@ -657,7 +653,7 @@ public class Note2 extends AppCompatActivity {
                     } while (mediaCursor.moveToNext()); mediaCursor.close();
                 }
                 cursor.close();
-            } else parent = bu.getInt("parent");
+            } else parent = extras.getInt("parent");
         }
 
         // Runs after loading, so a stored date wins over the current time.
@@ -931,7 +927,6 @@ public class Note2 extends AppCompatActivity {
                 @Override
                 public void onFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable
                         animatable) {
-                    ImagePipeline imagePipeline = Fresco.getImagePipeline();
 
                 }
                 @Override
@@ -972,9 +967,9 @@ public class Note2 extends AppCompatActivity {
                             // queues a non-empty DISK value in DEL_MEDIA and sets the
                             // refresh_drive preference, deletes the MEDIA row, then removes the
                             // list entries.
-                            AlertDialog.Builder s = new AlertDialog.Builder(ctx);
-                            s.setMessage(getString(R.string.s33));
-                            s.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+                            builder.setMessage(getString(R.string.s33));
+                            builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     File file = new File(getFilesDir().getPath() + "/" + images_unic.get(position) +
@@ -999,9 +994,9 @@ public class Note2 extends AppCompatActivity {
                                     notifyDataSetChanged();
                                 }
                             });
-                            s.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override public void onClick(DialogInterface dialog, int which) {}
-                            }); s.create().show();
+                            }); builder.create().show();
                         }
                     } else {
                         database.delete("MEDIA", "UNIC=?", new String[]{images_unic.get(position)});

@@ -77,7 +77,7 @@ import java.util.Calendar;
 import java.util.UUID;
 
 public class PaintCanva extends AppCompatActivity {
-    private Bundle bu;
+    private Bundle extras;
     Context ctx;
     private DB db;
     private SQLiteDatabase database;
@@ -88,7 +88,7 @@ public class PaintCanva extends AppCompatActivity {
     private EditText text;
     private DrawView mDrawView;
     private String[] colors;
-    private AlertDialog list;
+    private AlertDialog colorDialog;
     private MyAdapterColor list_adapter;
     /**
      * Request code passed to ImagePicker.start and checked again in onActivityResult to pick out
@@ -165,9 +165,9 @@ public class PaintCanva extends AppCompatActivity {
      * stays open with the drawing.
      */
     void save() {
-        AlertDialog.Builder b = new AlertDialog.Builder(ctx);
-        b.setMessage(getString(R.string.save_file));
-        b.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+        builder.setMessage(getString(R.string.save_file));
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 // The Fresco memory and disk caches are emptied before the JPEG at the name_file
@@ -180,16 +180,16 @@ public class PaintCanva extends AppCompatActivity {
 
                 // createCapture returns an array whose first element is the captured Bitmap when
                 // BITMAP is asked for.
-                Bitmap b = (Bitmap) (mDrawView.createCapture(DrawingCapture.BITMAP))[0];
+                Bitmap bitmap = (Bitmap) (mDrawView.createCapture(DrawingCapture.BITMAP))[0];
                 File f = new File(getFilesDir().getPath() + "/" + name_file + ".jpg");
                 boolean written = false;
                 try {
-                    FileOutputStream fis = new FileOutputStream(f);
+                    FileOutputStream fos = new FileOutputStream(f);
                     // JPEG at quality 100; when it is not written, no database row is written
                     // either.
-                    written = b.compress(Bitmap.CompressFormat.JPEG, 100, fis);
-                    fis.flush();
-                    fis.close();
+                    written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    fos.flush();
+                    fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -206,16 +206,16 @@ public class PaintCanva extends AppCompatActivity {
                 cv.put("TITLE", title);
                 cv.put("NOTE", descr);
                 cv.put("ID_PARENT", parent);
-                long iq = -1;
+                long logId = -1;
                 // New entry: the LOG row gets its own random UNIC, and the row id returned by
                 // insert (or -1 if the insert fails) becomes ID_LOG of the MEDIA row that points
                 // at the JPEG.
                 if (id == 0) {
                     cv.put("UNIC", UUID.randomUUID().toString().replaceAll("-", ""));
-                    iq = database.insert("LOG", null, cv);
+                    logId = database.insert("LOG", null, cv);
                     cv = new ContentValues();
                     cv.put("F_PATH", f.getPath());
-                    cv.put("ID_LOG", iq);
+                    cv.put("ID_LOG", logId);
                     cv.put("VID", 1);
                     cv.put("VID_ROW", 1);
                     cv.put("F", "png");
@@ -229,18 +229,17 @@ public class PaintCanva extends AppCompatActivity {
                     // Editing only updates the LOG row; the MEDIA row stays as it is because the
                     // picture was written back to the same file name.
                     database.update("LOG", cv, "id=" + id, null);
-                    iq = id;
                 }
 
                 finish();
             }
         });
-        b.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        b.create().show();
+        builder.create().show();
     }
 
     /**
@@ -433,12 +432,12 @@ public class PaintCanva extends AppCompatActivity {
         // With no extras at all, no background is set and parent stays 0; a nonzero "id" means
         // editing, anything else means a new entry.
         if (getIntent().getExtras() != null) {
-            bu = getIntent().getExtras();
-            if (bu.getInt("id") != 0) {
-                id = bu.getInt("id");
+            extras = getIntent().getExtras();
+            if (extras.getInt("id") != 0) {
+                id = extras.getInt("id");
                 // Reads the single LOG row for this id to restore the date, title, note and
                 // parent.
-                Cursor c = database.query("LOG", null, " id=" + bu.getInt("id"), null, null, null, null);
+                Cursor c = database.query("LOG", null, " id=" + extras.getInt("id"), null, null, null, null);
 
                 if (c.moveToFirst()) {
                     // определяем номера столбцов по имени в выборке
@@ -462,13 +461,13 @@ public class PaintCanva extends AppCompatActivity {
 
                     // Column 0 of the LOG row is used as its id to find the MEDIA rows linked to
                     // it.
-                    Cursor m = database.query("MEDIA", null, "ID_LOG=" + c.getInt(0), null, null, null, null);
-                    if (m.moveToFirst()) {
+                    Cursor mediaCursor = database.query("MEDIA", null, "ID_LOG=" + c.getInt(0), null, null, null, null);
+                    if (mediaCursor.moveToFirst()) {
                         do {
                             // Each MEDIA row overwrites name_file; the posted runnables read it
                             // only when they run, after this loop, so every one loads the file of
                             // the last row.
-                            name_file = m.getString(m.getColumnIndex("UNIC"));
+                            name_file = mediaCursor.getString(mediaCursor.getColumnIndex("UNIC"));
 
                             // Posted so it runs after the DrawView is attached and laid out, then
                             // decodes the JPEG only if it still exists.
@@ -483,29 +482,29 @@ public class PaintCanva extends AppCompatActivity {
                                     }
                                 }
                             });
-                        } while (m.moveToNext());
+                        } while (mediaCursor.moveToNext());
                     }
-                    m.close();
+                    mediaCursor.close();
                 }
                 c.close();
             } else {
-                parent = bu.getInt("parent");
+                parent = extras.getInt("parent");
 
                 mDrawView.post(new Runnable() {
                     public void run() {
                         // A screen-sized ARGB bitmap filled with #F5F5F5 becomes the background of
                         // a new drawing; the drawRect paints the same color over the whole canvas
                         // again.
-                        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                        Canvas cv = new Canvas(b);
-                        cv.drawColor(Color.parseColor("#F5F5F5"));
+                        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                        Canvas canvas = new Canvas(bitmap);
+                        canvas.drawColor(Color.parseColor("#F5F5F5"));
 
                         Paint paint = new Paint();
                         paint.setStyle(Paint.Style.FILL);
                         paint.setColor(Color.parseColor("#F5F5F5"));
                         paint.setAntiAlias(true);
-                        cv.drawRect(new Rect(0, 0, cv.getWidth(), cv.getHeight()), paint);
-                        mDrawView.setBackgroundImage(b, BackgroundType.BITMAP, BackgroundScale.CENTER_INSIDE, width, height);
+                        canvas.drawRect(new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), paint);
+                        mDrawView.setBackgroundImage(bitmap, BackgroundType.BITMAP, BackgroundScale.CENTER_INSIDE, width, height);
                     }
                 });
             }
@@ -543,7 +542,6 @@ public class PaintCanva extends AppCompatActivity {
 
 
         // Starts with the color at index sel so the color grid's check mark matches the pen.
-        mDrawView.getCurrentPaintParams();
         mDrawView.setDrawColor(Color.parseColor(colors[sel]));
         // The toolbar and the tool list are hidden while a stroke is in progress and shown again
         // when it ends.
@@ -681,7 +679,7 @@ public class PaintCanva extends AppCompatActivity {
                             RecyclerView recyclerView = vi.findViewById(R.id.recycler);
                             // Colors are laid out five to a row.
                             recyclerView.setLayoutManager(new GridLayoutManager(ctx, 5));
-                            // The dialog is kept in list so a click on a color can dismiss it.
+                            // The dialog is kept in colorDialog so a click on a color can dismiss it.
                             list_adapter = new PaintCanva.MyAdapterColor();
                             recyclerView.setAdapter(list_adapter);
 
@@ -691,8 +689,8 @@ public class PaintCanva extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
-                            list = builder.create();
-                            list.show();
+                            colorDialog = builder.create();
+                            colorDialog.show();
 
                         }
                         break;
@@ -782,7 +780,7 @@ public class PaintCanva extends AppCompatActivity {
                     // in the same click.
                     sel = position;
                     mDrawView.setDrawColor(Color.parseColor(colors[position]));
-                    list.dismiss();
+                    colorDialog.dismiss();
                     notifyDataSetChanged();
                 }
             });
