@@ -359,7 +359,6 @@ public class ContentFragment extends Fragment {
         // root, sp, database and adapter from here, which is why onResume loads only once a view
         // exists.
         ctx = getContext();
-        db = new DB(activity);
         root = inflater.inflate(R.layout.fragment_content, container, false);
         sp = PreferenceManager.getDefaultSharedPreferences(activity);
         db = new DB(ctx);
@@ -741,13 +740,13 @@ public class ContentFragment extends Fragment {
                     }
                 });
             } else if (holder instanceof ItemViewHolder) {
-                final ItemViewHolder hol = (ItemViewHolder) holder;
+                final ItemViewHolder itemHolder = (ItemViewHolder) holder;
 
                 // date holds epoch milliseconds taken from the parsed DAT value.
-                hol.date.setReferenceTime(items.get(position).date);
+                itemHolder.date.setReferenceTime(items.get(position).date);
 
                 // The entry sheet gets both id and vid.
-                hol.menu.setOnClickListener(new View.OnClickListener() {
+                itemHolder.menu.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -762,7 +761,7 @@ public class ContentFragment extends Fragment {
 
                     }
                 });
-                hol.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                itemHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
 
@@ -779,47 +778,47 @@ public class ContentFragment extends Fragment {
 
                 // Null imgs means no pager media, so the whole pager area is hidden.
                 if (items.get(position).imgs == null) {
-                   hol.rl.setVisibility(View.GONE);
+                   itemHolder.rl.setVisibility(View.GONE);
                 } else {
-                    hol.rl.setVisibility(View.VISIBLE);
+                    itemHolder.rl.setVisibility(View.VISIBLE);
 
                     // The dots container is emptied first because a recycled holder still has the
                     // previous row's dots.
-                    hol.ll_pager.removeAllViews();
+                    itemHolder.ll_pager.removeAllViews();
 
                     // A new adapter on each bind shows this row's media arrays, which load() keeps
                     // index-aligned.
                     CustomPagerAdapter mCustomPagerAdapter = new CustomPagerAdapter(ctx, items.get(position).imgs ,items.get(position).imgs_u, items.get(position).vids, items.get(position).id);
-                    hol.vp.setAdapter(mCustomPagerAdapter);
+                    itemHolder.vp.setAdapter(mCustomPagerAdapter);
                     // Dots are drawn only for two or more pages. The current page gets the
                     // circle_width2 size and the rest get circle_width; for example, three images
                     // on page 0 give one larger dot and then two smaller ones.
                     if(items.get(position).imgs.length>1) {
                         for (int i = 0; i < items.get(position).imgs.length; i++) {
 
-                            LinearLayout.LayoutParams it;
+                            LinearLayout.LayoutParams dotParams;
                             ImageView img = new ImageView(ctx);
 
-                            if (hol.vp.getCurrentItem() == i) {
+                            if (itemHolder.vp.getCurrentItem() == i) {
                                 img.setImageResource(R.drawable.circle_gray2);
-                                it = new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.circle_width2), (int) getResources().getDimension(R.dimen.circle_width2));
+                                dotParams = new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.circle_width2), (int) getResources().getDimension(R.dimen.circle_width2));
                             } else {
                                 img.setImageResource(R.drawable.circle_gray2);
-                                it = new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.circle_width), (int) getResources().getDimension(R.dimen.circle_width));
+                                dotParams = new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.circle_width), (int) getResources().getDimension(R.dimen.circle_width));
                             }
                             int margin = (int) getResources().getDimension(R.dimen.circle_margin);
-                            it.setMargins(margin, 0, margin, 0);
-                            it.gravity = Gravity.CENTER_VERTICAL;
-                            img.setLayoutParams(it);
-                            hol.ll_pager.addView(img);
+                            dotParams.setMargins(margin, 0, margin, 0);
+                            dotParams.gravity = Gravity.CENTER_VERTICAL;
+                            img.setLayoutParams(dotParams);
+                            itemHolder.ll_pager.addView(img);
                         }
                     }
 
                     // Gap in pixels between neighbouring pages.
-                    hol. vp.setPageMargin(32);
+                    itemHolder. vp.setPageMargin(32);
                     // A recycled holder still carries the listener of its earlier row and position.
-                    hol.vp.clearOnPageChangeListeners();
-                    hol. vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                    itemHolder.vp.clearOnPageChangeListeners();
+                    itemHolder. vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
                         public void onPageScrolled(int page, float positionOffset, int positionOffsetPixels) {
 
@@ -829,22 +828,22 @@ public class ContentFragment extends Fragment {
                         public void onPageSelected(int page) {
                             // Rebuilds all dots so only the selected page's dot has the larger
                             // size. Example: selecting page 2 of 3 gives small, small, large.
-                            hol.ll_pager.removeAllViews();
+                            itemHolder.ll_pager.removeAllViews();
                             for (int i = 0; i < items.get(position).imgs.length; i++) {
-                                LinearLayout.LayoutParams it;
+                                LinearLayout.LayoutParams dotParams;
                                 ImageView img = new ImageView(ctx);
                                 if (page == i) {
                                     img.setImageResource(R.drawable.circle_gray2);
-                                    it = new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.circle_width2), (int) getResources().getDimension(R.dimen.circle_width2));
+                                    dotParams = new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.circle_width2), (int) getResources().getDimension(R.dimen.circle_width2));
                                 } else {
                                     img.setImageResource(R.drawable.circle_gray2);
-                                    it = new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.circle_width), (int) getResources().getDimension(R.dimen.circle_width));
+                                    dotParams = new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.circle_width), (int) getResources().getDimension(R.dimen.circle_width));
                                 }
                                 int margin = (int) getResources().getDimension(R.dimen.circle_margin);
-                                it.setMargins(margin, 0, margin, 0);
-                                img.setLayoutParams(it);
+                                dotParams.setMargins(margin, 0, margin, 0);
+                                img.setLayoutParams(dotParams);
 
-                                hol.ll_pager.addView(img);
+                                itemHolder.ll_pager.addView(img);
                             }
                         }
 
@@ -857,15 +856,15 @@ public class ContentFragment extends Fragment {
                     });
                 }
                 // more starts hidden and is shown only for long text below.
-                hol.more.setVisibility(View.GONE);
+                itemHolder.more.setVisibility(View.GONE);
                 if (items.get(position).subtitle != null && !items.get(position).subtitle.equals("")) {
-                    hol.subtitle.setVisibility(View.VISIBLE);
-                    hol.subtitle.setOnClickListener(new View.OnClickListener() {
+                    itemHolder.subtitle.setVisibility(View.VISIBLE);
+                    itemHolder.subtitle.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // subtitle is a KnifeText editor used here for display, so its soft
                             // keyboard is hidden before leaving.
-                            hol.subtitle.hideSoftInput();
+                            itemHolder.subtitle.hideSoftInput();
                             Intent intent;
                             // Same VID routing as the row tap: 3 opens PaintCanva, 2 opens Note2,
                             // 4 opens List, each with the entry id.
@@ -897,48 +896,48 @@ public class ContentFragment extends Fragment {
                         }
                     });
                     // Renders the text from its stored HTML.
-                    hol.subtitle.fromHtml(items.get(position).subtitle);
+                    itemHolder.subtitle.fromHtml(items.get(position).subtitle);
 
                     // Length is measured on the plain text after the HTML is parsed, so markup
                     // does not count. Over 360 characters, the text is cut to 4 lines until more
                     // is tapped, which raises the limit to 1000 lines.
                     if (Html.fromHtml(items.get(position).subtitle).toString().length() > 360) {
-                        hol.more.setVisibility(View.VISIBLE);
-                        hol.subtitle.setMaxLines(4);
-                        hol.more.setOnClickListener(new View.OnClickListener() {
+                        itemHolder.more.setVisibility(View.VISIBLE);
+                        itemHolder.subtitle.setMaxLines(4);
+                        itemHolder.more.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                hol.subtitle.setMaxLines(1000);
-                                hol.more.setVisibility(View.GONE);
+                                itemHolder.subtitle.setMaxLines(1000);
+                                itemHolder.more.setVisibility(View.GONE);
                             }
                         });
                     }
                 } else {
-                    hol.subtitle.setVisibility(View.GONE);
+                    itemHolder.subtitle.setVisibility(View.GONE);
                 }
 
                 // An empty title hides the title view.
                 if (items.get(position).title.equals("")) {
-                    hol.title.setVisibility(View.GONE);
+                    itemHolder.title.setVisibility(View.GONE);
                 } else {
-                    hol.title.setVisibility(View.VISIBLE);
-                    hol.title.setText(items.get(position).title);
+                    itemHolder.title.setVisibility(View.VISIBLE);
+                    itemHolder.title.setText(items.get(position).title);
                 }
 
                 if (items.get(position).voice) {
-                    hol.voice.setVisibility(View.VISIBLE);
+                    itemHolder.voice.setVisibility(View.VISIBLE);
                 } else {
-                    hol.voice.setVisibility(View.GONE);
+                    itemHolder.voice.setVisibility(View.GONE);
                 }
                 if (items.get(position).fav) {
-                    hol.flag.setVisibility(View.VISIBLE);
+                    itemHolder.flag.setVisibility(View.VISIBLE);
                 } else {
-                    hol.flag.setVisibility(View.GONE);
+                    itemHolder.flag.setVisibility(View.GONE);
                 }
 
 
                 // VIDs other than 2, 3 and 4 leave the tap without an action.
-                hol.itemView.setOnClickListener(new View.OnClickListener() {
+                itemHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 

@@ -34,7 +34,7 @@ import java.util.UUID;
 public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
     private DB db;
     private SQLiteDatabase database;
-    private View v;
+    private View dialogView;
     private int id;
     /**
      * Stays empty when the folder has no PASS row. That empty value is what makes the fourth row
@@ -58,10 +58,10 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
     void dialog_pin()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-        v = getLayoutInflater().inflate(R.layout.dialog_pin, null);
-        final EditText pin = (EditText)v.findViewById(R.id.pin);
+        dialogView = getLayoutInflater().inflate(R.layout.dialog_pin, null);
+        final EditText pin = (EditText)dialogView.findViewById(R.id.pin);
         pin.setText(pass);
-        builder.setView(v).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setView(dialogView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (pin.getText().toString().length() == 4) {
                     // Deleting before inserting keeps at most one PASS row per folder.
@@ -71,7 +71,7 @@ public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment {
                     values.put("ID_LOG", CustomBottomSheetDialogFragment.this.id);
                     // The UUID with its dashes stripped gives 32 hex characters.
                     values.put("UNIC", UUID.randomUUID().toString().replaceAll("-", ""));
-                    database.insert("PASS", (String)null, values);
+                    database.insert("PASS", null, values);
                 }
 
                 if(pin.getText().toString().length() == 0)

@@ -114,22 +114,22 @@ public class CustomBottomSheetDialogFragment2 extends BottomSheetDialogFragment 
                                     Cursor c = database.query("MEDIA", null, "ID_LOG=?", new String[]{CustomBottomSheetDialogFragment2.this.id+""}, null, null, null);
                                     if(c.moveToFirst()) {
                                         do {
-                                            String filepath = "";
+                                            String extension = "";
                                             // VID picks the file extension: 1 or 3 give .jpg, 2
                                             // gives .mp4, 4 gives .3gp. Any other value leaves no
                                             // extension, and the path is just the UNIC value.
                                             switch(c.getInt(c.getColumnIndex("VID"))) {
                                                 case 1:
-                                                    filepath = ".jpg";
+                                                    extension = ".jpg";
                                                     break;
                                                 case 2:
-                                                    filepath = ".mp4";
+                                                    extension = ".mp4";
                                                     break;
                                                 case 3:
-                                                    filepath = ".jpg";
+                                                    extension = ".jpg";
                                                     break;
                                                 case 4:
-                                                    filepath = ".3gp";
+                                                    extension = ".3gp";
                                                     break;
                                                 default:
                                                     break;
@@ -137,7 +137,7 @@ public class CustomBottomSheetDialogFragment2 extends BottomSheetDialogFragment 
                                             // Local media files live in the app files directory
                                             // and are named by UNIC plus that extension, for
                                             // example "<UNIC>.jpg".
-                                            File f = new File(ctx.getFilesDir().getPath()+'/' + c.getString(c.getColumnIndex("UNIC")) + filepath);
+                                            File f = new File(ctx.getFilesDir().getPath()+'/' + c.getString(c.getColumnIndex("UNIC")) + extension);
                                             if(f.exists()){
                                                 f.delete();
                                             }

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,10 +45,6 @@ public class CustomBottomSheetDialogFragmentMenu extends BottomSheetDialogFragme
         parent = getArguments().getInt("parent");
         ctx = getContext();
         RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
-        // This horizontal LinearLayoutManager is never attached. The grid below is the manager
-        // that actually lays out the rows.
-        LinearLayoutManager llm = new LinearLayoutManager(ctx);
-        llm.setOrientation(LinearLayoutManager.HORIZONTAL);
         // Four columns match the four entries, so all of them sit in a single row.
         recyclerView.setLayoutManager(new GridLayoutManager(ctx, 4));
         list_adapter = new Adapter();
