@@ -2,10 +2,10 @@
  * Creates or edits one row of the EVENTS table and then fires an immediate alarm broadcast to
  * MyNotifiBord2. The intent extras choose the mode: a nonzero "id" loads that row into the screen,
  * and otherwise the "dat" extra gives the date while the current clock gives the time. The pickers
- * and choice dialogs write into shared fields: the S* date parts, per, per2, per3, reps, icon and
- * col. setStart and the label TextViews show those fields, and the save listener turns them into
- * ContentValues. The title box also suggests earlier titles, and picking one copies that title's
- * icon and colour.
+ * and choice dialogs write into shared fields: the start and end date parts, repeatIndex,
+ * alertIndex, resticIndex, reps, icon and col. setStart and the label TextViews show those fields,
+ * and the save listener turns them into ContentValues. The title box also suggests earlier titles,
+ * and picking one copies that title's icon and colour.
  */
 package com.valrebex.notes2019;
 
@@ -61,7 +61,7 @@ public class Event extends AppCompatActivity {
      * Intent extras, kept so the save and delete listeners can re-read "id" later to choose
      * between update and insert.
      */
-    private Bundle bu;
+    private Bundle extras;
 
     private SQLiteDatabase database;
     private AlarmManager am;
@@ -72,8 +72,8 @@ public class Event extends AppCompatActivity {
     private SharedPreferences sp;
     Context ctx;
     /**
-     * Label arrays loaded from resources in onCreate; per, per2 and per3 are indexes into the
-     * period, alert and restic arrays.
+     * Label arrays loaded from resources in onCreate; repeatIndex, alertIndex and resticIndex are
+     * indexes into the period, alert and restic arrays.
      */
     private String[] someStringArrayRestic,someStringArrayPeriod, someStringArrayAlert, items_menu;
     private EditText descr;
@@ -95,16 +95,17 @@ public class Event extends AppCompatActivity {
 
 
     /**
-     * Shows the end rule chosen in per3, or the end date or repetition count that goes with it.
+     * Shows the end rule chosen in resticIndex, or the end date or repetition count that goes with
+     * it.
      */
     TextView restic;
     int  s;
     /**
-     * per is the repeat choice (REPEAT column), per2 the alert choice (ALERT) and per3 the end
-     * rule (PERIOD): 0 means no end, 1 means until a date and 2 means a count; all three stay 0
-     * for a new event.
+     * repeatIndex is the repeat choice (REPEAT column), alertIndex the alert choice (ALERT) and
+     * resticIndex the end rule (PERIOD): 0 means no end, 1 means until a date and 2 means a count;
+     * all three stay 0 for a new event.
      */
-    int per = 0, per2 = 0, per3 = 0, old_per;
+    int repeatIndex = 0, alertIndex = 0, resticIndex = 0, old_per;
     /**
      * Parses the DAT and END_DAT strings read back from EVENTS, which use this same pattern.
      */
@@ -134,8 +135,8 @@ public class Event extends AppCompatActivity {
      */
     TimePickerDialog.OnTimeSetListener myCallBackTS = new TimePickerDialog.OnTimeSetListener() {
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-            SH = hourOfDay;
-            SMin = minute;
+            startHour = hourOfDay;
+            startMinute = minute;
             setStart();
         }
     };
@@ -147,28 +148,28 @@ public class Event extends AppCompatActivity {
     DatePickerDialog.OnDateSetListener myCallBackSD = new DatePickerDialog.OnDateSetListener() {
 
         public void onDateSet(DatePicker view, int y, int m, int d) {
-            SY = y; SM = m; SD = d;
+            startYear = y; startMonth = m; startDay = d;
             setStart();
         }
     };
     /**
-     * Stores the end date for end rule 1 and shows it in restic; if SY2 is still 0 the label shows
-     * today instead.
+     * Stores the end date for end rule 1 and shows it in restic; if endYear is still 0 the label
+     * shows today instead.
      */
     DatePickerDialog.OnDateSetListener myCallBackSD2 = new DatePickerDialog.OnDateSetListener() {
 
         public void onDateSet(DatePicker view, int y, int m, int d) {
-            SY2 = y; SM2 = m; SD2 = d;
+            endYear = y; endMonth = m; endDay = d;
             Calendar c = Calendar.getInstance();
-            if (SY2!=0)  c.set(SY2,SM2,SD2);
+            if (endYear!=0)  c.set(endYear,endMonth,endDay);
             restic.setText(android.text.format.DateFormat.format(getString(R.string.date_format3),c));
         }
     };
     /**
-     * Start date and time parts plus end date parts, in Calendar units with 0-based months; SY==0
-     * tells setStart that no start date has been set yet.
+     * Start date and time parts plus end date parts, in Calendar units with 0-based months;
+     * startYear==0 tells setStart that no start date has been set yet.
      */
-    private int SD=0, SM=0, SY=0,SMin=0,SH=0,SD2=0, SM2=0, SY2=0;
+    private int startDay=0, startMonth=0, startYear=0,startMinute=0,startHour=0,endDay=0, endMonth=0, endYear=0;
 
 
     /**
@@ -272,16 +273,16 @@ public class Event extends AppCompatActivity {
         start_time = (TextView) findViewById(R.id.time_text);
 
 
-        // With no extras at all, the S* fields stay 0 and setStart later fills them with the
+        // With no extras at all, the date fields stay 0 and setStart later fills them with the
         // current date and time.
         if (getIntent().getExtras()!=null){
-            bu = getIntent().getExtras();
-            if (bu.getInt("id")!=0){
+            extras = getIntent().getExtras();
+            if (extras.getInt("id")!=0){
                 ((TextView)findViewById(R.id.delete)).setVisibility(View.VISIBLE);
-                this.id = bu.getInt("id");
+                this.id = extras.getInt("id");
                 // Loads the row whose ID matches the extra; the integer is concatenated straight
                 // into the selection.
-                Cursor c=database.query("EVENTS",null," ID="+bu.getInt("id"),null,null,null,null);
+                Cursor c=database.query("EVENTS",null," ID="+extras.getInt("id"),null,null,null,null);
                 if (c.moveToFirst()){
 
                     Calendar c2 = Calendar.getInstance();
@@ -291,23 +292,23 @@ public class Event extends AppCompatActivity {
                         c2.setTimeInMillis(dateFormat.parse(c.getString(c.getColumnIndex("DAT"))).getTime());
                     } catch (ParseException e) { e.printStackTrace();  }
 
-                    SD=c2.get(Calendar.DAY_OF_MONTH); SM=c2.get(Calendar.MONTH); SY=c2.get(Calendar.YEAR);
-                    SMin=c2.get(Calendar.MINUTE); SH=c2.get(Calendar.HOUR_OF_DAY); SD2=SD; SM2=SM; SY2=SY;
+                    startDay=c2.get(Calendar.DAY_OF_MONTH); startMonth=c2.get(Calendar.MONTH); startYear=c2.get(Calendar.YEAR);
+                    startMinute=c2.get(Calendar.MINUTE); startHour=c2.get(Calendar.HOUR_OF_DAY); endDay=startDay; endMonth=startMonth; endYear=startYear;
 
                     ((EditText) findViewById(R.id.title)).setText(c.getString(c.getColumnIndex("TITLE")));
                     ((EditText) findViewById(R.id.descr)).setText(c.getString(c.getColumnIndex("NOTE")));
-                    per = c.getInt(c.getColumnIndex("REPEAT"));
-                    per2= c.getInt(c.getColumnIndex("ALERT"));
+                    repeatIndex = c.getInt(c.getColumnIndex("REPEAT"));
+                    alertIndex= c.getInt(c.getColumnIndex("ALERT"));
                     icon= c.getInt(c.getColumnIndex("ICON"));
                     col = c.getInt(c.getColumnIndex("COLOR"));
-                    per3 = c.getInt(c.getColumnIndex("PERIOD"));
-                    // The end date is read for end rules 1 and 2; for rule 0 the SY2, SM2 and
-                    // SD2 fields keep the start day, as for a new event.
-                    if (per3>0) {
+                    resticIndex = c.getInt(c.getColumnIndex("PERIOD"));
+                    // The end date is read for end rules 1 and 2; for rule 0 the endYear, endMonth
+                    // and endDay fields keep the start day, as for a new event.
+                    if (resticIndex>0) {
                         try {
                             c2.setTimeInMillis(dateFormat.parse(c.getString(c.getColumnIndex("END_DAT"))).getTime());
                         } catch (ParseException e) { e.printStackTrace();  }
-                        SD2=c2.get(Calendar.DAY_OF_MONTH); SM2=c2.get(Calendar.MONTH); SY2=c2.get(Calendar.YEAR);
+                        endDay=c2.get(Calendar.DAY_OF_MONTH); endMonth=c2.get(Calendar.MONTH); endYear=c2.get(Calendar.YEAR);
                     }
 
                     ((TextView)findViewById(R.id.delete)).setOnClickListener(new View.OnClickListener() {
@@ -315,7 +316,7 @@ public class Event extends AppCompatActivity {
                         public void onClick(View v) {
                             // Removes the row, then fires the alarm at once so the receiver runs
                             // after the deletion.
-                            database.delete("EVENTS","id="+bu.getInt("id"),null);
+                            database.delete("EVENTS","id="+extras.getInt("id"),null);
                             am.set(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), pendingIntent);
                             finish();
                         }
@@ -330,11 +331,11 @@ public class Event extends AppCompatActivity {
                 // extra. The end date starts on that same day, so the until-date picker opens
                 // there.
                 Calendar c2 = Calendar.getInstance();
-                SMin=c2.get(Calendar.MINUTE); SH=c2.get(Calendar.HOUR_OF_DAY);
+                startMinute=c2.get(Calendar.MINUTE); startHour=c2.get(Calendar.HOUR_OF_DAY);
                 try {
-                    c2.setTimeInMillis(dateFormat.parse(bu.getString("dat")).getTime());
+                    c2.setTimeInMillis(dateFormat.parse(extras.getString("dat")).getTime());
                 } catch (ParseException e) { e.printStackTrace();  }
-                SD=c2.get(Calendar.DAY_OF_MONTH); SM=c2.get(Calendar.MONTH); SY=c2.get(Calendar.YEAR); SD2=c2.get(Calendar.DAY_OF_MONTH); SM2=c2.get(Calendar.MONTH); SY2=c2.get(Calendar.YEAR);
+                startDay=c2.get(Calendar.DAY_OF_MONTH); startMonth=c2.get(Calendar.MONTH); startYear=c2.get(Calendar.YEAR); endDay=c2.get(Calendar.DAY_OF_MONTH); endMonth=c2.get(Calendar.MONTH); endYear=c2.get(Calendar.YEAR);
 
             }
 
@@ -360,7 +361,6 @@ public class Event extends AppCompatActivity {
                 builder.setTitle(getString(R.string.get_color));
                 View view = getLayoutInflater().inflate(R.layout.dialog_color,null);
                 RecyclerView listView = (RecyclerView) view.findViewById(R.id.recycler);
-                RecyclerView.LayoutManager lm = new LinearLayoutManager(ctx);
                 listView.setLayoutManager(new GridLayoutManager(ctx, 5));
                 list_adapter  = new Adapter();
                 listView.setAdapter(list_adapter);
@@ -387,7 +387,6 @@ public class Event extends AppCompatActivity {
                 builder.setTitle(getString(R.string.get_icon));
                 View view = inflater.inflate(R.layout.dialog_color,null);
                 RecyclerView listView = (RecyclerView) view.findViewById(R.id.recycler);
-                RecyclerView.LayoutManager lm = new LinearLayoutManager(ctx);
                 listView.setLayoutManager(new GridLayoutManager(ctx, 5));
                 list_adapter2  = new Adapter2();
                 listView.setAdapter(list_adapter2);
@@ -405,14 +404,14 @@ public class Event extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Opens on the current start date; myCallBackSD stores the result.
-                new DatePickerDialog(ctx, myCallBackSD, SY, SM, SD).show();
+                new DatePickerDialog(ctx, myCallBackSD, startYear, startMonth, startDay).show();
             }
         });
 
         // Initial labels come from the loaded or default indexes, so a stored value outside the
         // array bounds would fail here.
-        period.setText(someStringArrayPeriod[per]);
-        restic.setText(someStringArrayRestic[per3]);
+        period.setText(someStringArrayPeriod[repeatIndex]);
+        restic.setText(someStringArrayRestic[resticIndex]);
 
         ((LinearLayout)findViewById(R.id.restic)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -420,19 +419,19 @@ public class Event extends AppCompatActivity {
                 // Choosing an end rule closes the list and updates restic. Rule 1 then asks for
                 // the end date, rule 2 asks for a count, and rule 0 needs nothing more.
                 new AlertDialog.Builder(ctx)
-                        .setSingleChoiceItems(someStringArrayRestic, per3, new DialogInterface.OnClickListener() {
+                        .setSingleChoiceItems(someStringArrayRestic, resticIndex, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
 
-                                per3 = which;
-                                restic.setText(someStringArrayRestic[per3]);
+                                resticIndex = which;
+                                restic.setText(someStringArrayRestic[resticIndex]);
 
-                                if (per3==1)
+                                if (resticIndex==1)
                                 {
-                                    new DatePickerDialog(ctx, myCallBackSD2, SY2, SM2, SD2).show();
+                                    new DatePickerDialog(ctx, myCallBackSD2, endYear, endMonth, endDay).show();
                                 }
                                 else
-                                if (per3==2)
+                                if (resticIndex==2)
                                 {
 
                                     final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
@@ -456,11 +455,11 @@ public class Event extends AppCompatActivity {
 
                                                     }catch (Exception e){reps=1;}
                                                     // The count ends reps-1 repeat periods after the start.
-                                                    Calendar c3 = Calendar.getInstance(); c3.set(SY, SM, SD);
-                                                    c3.add(per == 1 ? Calendar.WEEK_OF_YEAR : per == 2 ? Calendar.MONTH : Calendar.YEAR, reps - 1);
-                                                    SD2=c3.get(Calendar.DAY_OF_MONTH); SM2=c3.get(Calendar.MONTH); SY2=c3.get(Calendar.YEAR);
+                                                    Calendar c3 = Calendar.getInstance(); c3.set(startYear, startMonth, startDay);
+                                                    c3.add(repeatIndex == 1 ? Calendar.WEEK_OF_YEAR : repeatIndex == 2 ? Calendar.MONTH : Calendar.YEAR, reps - 1);
+                                                    endDay=c3.get(Calendar.DAY_OF_MONTH); endMonth=c3.get(Calendar.MONTH); endYear=c3.get(Calendar.YEAR);
 
-                                                    restic.setText(someStringArrayRestic[per3]+": "+reps);
+                                                    restic.setText(someStringArrayRestic[resticIndex]+": "+reps);
                                                 }
                                             });
 
@@ -482,15 +481,15 @@ public class Event extends AppCompatActivity {
         ((LinearLayout)findViewById(R.id.period)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Choosing a repeat shows the end-rule row only when per>0, because an end rule
-                // matters only for repeating events.
+                // Choosing a repeat shows the end-rule row only when repeatIndex>0, because an end
+                // rule matters only for repeating events.
                 new AlertDialog.Builder(ctx)
-                        .setSingleChoiceItems(someStringArrayPeriod, per, new DialogInterface.OnClickListener() {
+                        .setSingleChoiceItems(someStringArrayPeriod, repeatIndex, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                per = which;
-                                period.setText(someStringArrayPeriod[per]);
-                                if (per>0) ((LinearLayout)findViewById(R.id.restic)).setVisibility(View.VISIBLE);
+                                repeatIndex = which;
+                                period.setText(someStringArrayPeriod[repeatIndex]);
+                                if (repeatIndex>0) ((LinearLayout)findViewById(R.id.restic)).setVisibility(View.VISIBLE);
                                 else ((LinearLayout)findViewById(R.id.restic)).setVisibility(View.GONE);
                             }
                         })
@@ -498,20 +497,21 @@ public class Event extends AppCompatActivity {
             }
         });
 
-        // Applies the same visibility rule to the loaded or default per when the screen opens.
-        if (per>0) ((LinearLayout)findViewById(R.id.restic)).setVisibility(View.VISIBLE);
+        // Applies the same visibility rule to the loaded or default repeatIndex when the screen
+        // opens.
+        if (repeatIndex>0) ((LinearLayout)findViewById(R.id.restic)).setVisibility(View.VISIBLE);
         else ((LinearLayout)findViewById(R.id.restic)).setVisibility(View.GONE);
 
-        alert.setText(someStringArrayAlert[per2]);
+        alert.setText(someStringArrayAlert[alertIndex]);
         ((LinearLayout)findViewById(R.id.alert)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(ctx)
-                        .setSingleChoiceItems(someStringArrayAlert, per2, new DialogInterface.OnClickListener() {
+                        .setSingleChoiceItems(someStringArrayAlert, alertIndex, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                per2 = which;
-                                alert.setText(someStringArrayAlert[per2]);
+                                alertIndex = which;
+                                alert.setText(someStringArrayAlert[alertIndex]);
                             }
                         })
                         .show();
@@ -525,7 +525,7 @@ public class Event extends AppCompatActivity {
             public void onClick(View v) {
                 // Opens on the current start hour and minute, in 24-hour mode when the system uses
                 // it.
-                new TimePickerDialog(ctx, myCallBackTS, SH, SMin,DateFormat.is24HourFormat(ctx)).show();
+                new TimePickerDialog(ctx, myCallBackTS, startHour, startMinute,DateFormat.is24HourFormat(ctx)).show();
             }
         });
 
@@ -549,15 +549,15 @@ public class Event extends AppCompatActivity {
                     Calendar c =Calendar.getInstance();
                     // Seconds are forced to 0; the leftover milliseconds from getInstance do not
                     // appear in the formatted text.
-                    c.set(SY,SM,SD,SH,SMin,0);
+                    c.set(startYear,startMonth,startDay,startHour,startMinute,0);
 
 
                     ContentValues cv = new ContentValues();
                     cv.put("TITLE", title.getText().toString());
                     cv.put("NOTE", descr.getText().toString());
-                    cv.put("ALERT", per2);
-                    cv.put("PERIOD", per3);
-                    cv.put("REPEAT", per);
+                    cv.put("ALERT", alertIndex);
+                    cv.put("PERIOD", resticIndex);
+                    cv.put("REPEAT", repeatIndex);
                     cv.put("ICON", icon);
                     cv.put("COLOR", col);
                     cv.put("DAT", android.text.format.DateFormat.format("yyyy-MM-dd kk:mm:ss", c).toString());
@@ -566,16 +566,16 @@ public class Event extends AppCompatActivity {
                     // start. A repeat with rule 0 stores the start plus 50 years, so a start in
                     // year Y ends in Y+50. Any other rule stores the end date at the start's hour
                     // and minute.
-                    if (per>0) {
+                    if (repeatIndex>0) {
 
-                        if (per3==0) {
+                        if (resticIndex==0) {
                             c.add(Calendar.YEAR,50);
                             cv.put("END_DAT", android.text.format.DateFormat.format("yyyy-MM-dd kk:mm:ss", c).toString());
                             // Undoes the 50-year shift so c is back at the start time.
                             c.add(Calendar.YEAR,-50);
                         } else {
                             Calendar c2 =Calendar.getInstance();
-                            c2.set(SY2,SM2,SD2,SH,SMin,0);
+                            c2.set(endYear,endMonth,endDay,startHour,startMinute,0);
                             cv.put("END_DAT", android.text.format.DateFormat.format("yyyy-MM-dd kk:mm:ss", c2).toString());
                         }
 
@@ -648,18 +648,18 @@ public class Event extends AppCompatActivity {
         );
     }
     /**
-     * Builds a calendar from the start fields, or from the current time when SY is 0, then writes
-     * it back. The round trip normalizes the values, so SY, SM and SD are real values after the
-     * first call, and it redraws both start labels.
+     * Builds a calendar from the start fields, or from the current time when startYear is 0, then
+     * writes it back. The round trip normalizes the values, so startYear, startMonth and startDay
+     * are real values after the first call, and it redraws both start labels.
      */
     void setStart ()
     {
         // Calendar.set leaves the seconds at the current time, but neither label shows them.
         Calendar c2 = Calendar.getInstance();
-        if (SY!=0) c2.set(SY,SM,SD,SH,SMin);
+        if (startYear!=0) c2.set(startYear,startMonth,startDay,startHour,startMinute);
 
-        SD=c2.get(Calendar.DAY_OF_MONTH); SM=c2.get(Calendar.MONTH); SY=c2.get(Calendar.YEAR);
-        SMin=c2.get(Calendar.MINUTE); SH=c2.get(Calendar.HOUR_OF_DAY);
+        startDay=c2.get(Calendar.DAY_OF_MONTH); startMonth=c2.get(Calendar.MONTH); startYear=c2.get(Calendar.YEAR);
+        startMinute=c2.get(Calendar.MINUTE); startHour=c2.get(Calendar.HOUR_OF_DAY);
 
 
         start_time.setText(android.text.format.DateFormat.format(time_format,c2));

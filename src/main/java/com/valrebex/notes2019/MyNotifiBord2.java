@@ -80,9 +80,8 @@ public class MyNotifiBord2 extends BroadcastReceiver {
 
     void sendNotif() {
 
-        AlarmManager m = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 
-        Calendar calendar = Calendar.getInstance();
         DB dbHelper = new DB(ctx);
         SQLiteDatabase database = dbHelper.getWritableDatabase();
         Cursor c;
@@ -193,7 +192,7 @@ public class MyNotifiBord2 extends BroadcastReceiver {
 
                 // Times already past, such as events earlier today, are skipped.
                 if (time > Calendar.getInstance().getTimeInMillis()) {
-                    m.set(AlarmManager.RTC_WAKEUP, time, pi2);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, time, pi2);
 
                 }
 
@@ -216,10 +215,10 @@ public class MyNotifiBord2 extends BroadcastReceiver {
         calendar4.set(Calendar.SECOND, 1);
 
 
-        m.set(AlarmManager.RTC_WAKEUP, calendar4.getTimeInMillis(), pi2);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, calendar4.getTimeInMillis(), pi2);
         // Same pairing as in MyNotifiBord: the repeating call with the same PendingIntent
         // supersedes the one-shot set. It first fires at 00:00:01 tomorrow and then daily.
-        m.setRepeating(AlarmManager.RTC_WAKEUP, calendar4.getTimeInMillis(), 1000 * 60 * 60 * 24, pi2);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar4.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi2);
 
 
     }

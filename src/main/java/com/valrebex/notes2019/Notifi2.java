@@ -23,8 +23,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
-import java.util.Random;
-
 public class Notifi2 extends BroadcastReceiver {
     private int id,color,icon;
     private String descr;
@@ -36,7 +34,7 @@ public class Notifi2 extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Same channel id as Notifi but requested with low importance.
             NotificationChannel channel = new NotificationChannel("channel1", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(context.getString(R.string.app_name));
@@ -67,13 +65,13 @@ public class Notifi2 extends BroadcastReceiver {
             if (extras.getInt("h")==Integer.parseInt(cursor.getString(cursor.getColumnIndex("H")))&&extras.getInt("min")==Integer.parseInt(cursor.getString(cursor.getColumnIndex("M")))) {
                 id = cursor.getInt(cursor.getColumnIndex("ID"));
                 Bundle bundle = new Bundle();
-                Intent dialogIntent = new Intent(context, MainActivity.class);
-                dialogIntent.putExtras(bundle);
+                Intent mainIntent = new Intent(context, MainActivity.class);
+                mainIntent.putExtras(bundle);
                 title = cursor.getString(cursor.getColumnIndex("TITLE"));
 
                 // Fixed request code with FLAG_CANCEL_CURRENT, so each post replaces the earlier
                 // PendingIntent under this code.
-                PendingIntent pen_intent = PendingIntent.getActivity(context,888887777, dialogIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pen_intent = PendingIntent.getActivity(context,888887777, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel1")
                         .setColor(color)
@@ -88,8 +86,6 @@ public class Notifi2 extends BroadcastReceiver {
                 builder.setVibrate(pattern);
                 builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
                 builder.setContentText(descr).setTicker(title);
-
-                new Random();
 
                 // The 2000 offset sets these ids apart from Notifi's 1000.
                 mNotificationManager.notify(id + 2000, builder.build());

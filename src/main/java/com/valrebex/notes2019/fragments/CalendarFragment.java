@@ -60,7 +60,7 @@ public class CalendarFragment extends Fragment {
     private int code;
     ArrayList<TypeDay> items = new ArrayList<>();
     int[] days = new int[42];
-    int[] w = new int[42];
+    int[] weekdays = new int[42];
     int[] days_m = new int[42];
     int[] days_y = new int[42];
     String[] days_dmy = new String[42];
@@ -236,7 +236,7 @@ public class CalendarFragment extends Fragment {
 
         sel_day_d = (DateFormat.format("dd", calendar)).toString();
         sel_d_m = (DateFormat.format("dd MMM", calendar)).toString();
-        // Same 0 = Sunday numbering as the W column and the w array.
+        // Same 0 = Sunday numbering as the W column and the weekdays array.
         sel_w = calendar.get(Calendar.DAY_OF_WEEK) - 1;
 
         ty = calendar.get(Calendar.YEAR);
@@ -255,8 +255,8 @@ public class CalendarFragment extends Fragment {
         gridview.setLayoutManager(new GridLayoutManager(getActivity(), 7));
 
 
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(getActivity());
-        gridview2.setLayoutManager(gridLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        gridview2.setLayoutManager(layoutManager);
 
         adapter2 = new MyAdapter2();
         gridview2.setNestedScrollingEnabled(false);
@@ -304,8 +304,6 @@ public class CalendarFragment extends Fragment {
                 if (scrollY == 0) {
                     root.findViewById(R.id.view).setVisibility(View.GONE);
                 }
-                v.getChildAt(0).getMeasuredHeight();
-                v.getMeasuredHeight();
 
             }
         });
@@ -428,7 +426,7 @@ public class CalendarFragment extends Fragment {
                         sel_day2 = days_dmy2[getAdapterPosition()];
                         sel_day_d = day2[getAdapterPosition()];
                         sel_d_m = day3[getAdapterPosition()];
-                        sel_w = w[getAdapterPosition()];
+                        sel_w = weekdays[getAdapterPosition()];
                         calc();
                         // Redraws the grid so the selected-day background moves to the new cell.
                         adapter.notifyDataSetChanged();
@@ -643,7 +641,7 @@ public class CalendarFragment extends Fragment {
             day3[c] = DateFormat.format("dd MMM", calendar).toString();
             // Shifted to 0 = Sunday … 6 = Saturday so it matches SQLite strftime('%w') in the W
             // column.
-            w[c] = calendar.get(Calendar.DAY_OF_WEEK) - 1;
+            weekdays[c] = calendar.get(Calendar.DAY_OF_WEEK) - 1;
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
 
@@ -692,7 +690,7 @@ public class CalendarFragment extends Fragment {
                     // matches the day of month of the start date. REPEAT 3 matches day and month.
                     // Any other value marks every day between DAT and END_DAT.
                     if (cr.getInt(cr.getColumnIndex("REPEAT")) == 1) {
-                        if (w[i] == cr.getInt(cr.getColumnIndex("W"))) {
+                        if (weekdays[i] == cr.getInt(cr.getColumnIndex("W"))) {
                             arr.add(new TypeMap(0, cr.getInt(cr.getColumnIndex("ICON")), cr.getInt(cr.getColumnIndex("COLOR")), 0));
                         }
                     } else if (cr.getInt(cr.getColumnIndex("REPEAT")) == 2) {
