@@ -29,10 +29,10 @@ public class ShowImage extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_image);
-        Bundle bu = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
         Cursor c = new DB(this).getWritableDatabase().query("MEDIA", null, "ID_LOG=? AND VID<>4",
-                new String[]{String.valueOf(bu.getInt("id"))}, null, null, null);
+                new String[]{String.valueOf(extras.getInt("id"))}, null, null, null);
         while (c.moveToNext()) {
             int vid = c.getInt(c.getColumnIndex("VID"));
             // Same fallback as the pager: files/<UNIC>.mp4 or .jpg when F_PATH is gone.
@@ -82,6 +82,6 @@ public class ShowImage extends AppCompatActivity {
                 container.removeView((View) object);
             }
         });
-        vp.setCurrentItem(bu.getInt("pos"));
+        vp.setCurrentItem(extras.getInt("pos"));
     }
 }
